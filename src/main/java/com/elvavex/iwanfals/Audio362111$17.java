@@ -1,0 +1,44 @@
+package com.elvavex.iwanfals;
+
+  /**
+   * This removes dialog 3, fills every trackInfo field for the item, and then shows dialog 2.
+   */
+  final class Audio362111$17 implements TrackInfoCallback {
+
+    final Audio362111 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackmetadata)
+    {
+        activity.removeDialog(3);
+        Audio362111.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        // Null metadata sets artist, album and year to empty strings, so no values from an earlier
+        // track remain.
+        if (trackmetadata != null)
+        {
+            activity.trackInfoArtist = trackmetadata.artist;
+            activity.trackInfoAlbum = trackmetadata.album;
+            activity.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // This path never has shoutcast data, so the field is always emptied.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio362111.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio362111.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    Audio362111$17(Audio362111 audio362111, AudioItem audioitem)
+    {
+        activity = audio362111;
+        item = audioitem;
+    }
+}

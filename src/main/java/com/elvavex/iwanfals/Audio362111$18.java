@@ -1,0 +1,35 @@
+package com.elvavex.iwanfals;
+
+  /**
+   * This matches the null-metadata result of the TrackInfoCallback, except that access$5500 runs
+   * before the fields are filled rather than after.
+   */
+  final class Audio362111$18 implements Runnable {
+
+    final Audio362111 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio362111.access$5300(activity);
+        Audio362111.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        // The metadata fields are always cleared here, whatever the item holds.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio362111.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio362111$18(Audio362111 audio362111, AudioItem audioitem)
+    {
+        activity = audio362111;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package com.elvavex.iwanfals;
+
+final class Audio362232$17 implements TrackInfoCallback {
+    final Audio362232 owner;
+    final AudioItem item;
+
+    Audio362232$17(Audio362232 audio362222, AudioItem audioItem) {
+            this.owner = audio362222;
+            this.item = audioItem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
+		// Dialog 3 is removed and the fields are cleared before filling, so no value from an
+		// earlier track remains.
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = this.item.title;
+		// Null metadata leaves artist, album and year empty rather than null.
+		if (trackMetadata != null) {
+			owner.trackInfoArtist = trackMetadata.artist;
+			owner.trackInfoAlbum = trackMetadata.album;
+			owner.trackInfoYear = trackMetadata.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.dismissTrackInfoRunnable();
+		owner.showingTrackInfo = true;
+		owner.showTrackInfoRunnable();
+		owner.showDialog(2);
+	}
+}

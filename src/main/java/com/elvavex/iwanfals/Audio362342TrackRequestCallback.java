@@ -1,0 +1,30 @@
+package com.elvavex.iwanfals;
+
+/**
+ * Routes track request results for one item back to the activity.
+ */
+final class Audio362342TrackRequestCallback implements TrackRequest.TrackRequestCallback {
+
+	final Audio362342 audio;
+	final AudioItem item;
+
+	Audio362342TrackRequestCallback(Audio362342 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+    }
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		audio.setTrackInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the returned HTML. All others are ignored.
+		if (status != -3 && status != -1) {
+			return;
+		}
+		audio.lastBadHtml = html;
+	}
+
+}
