@@ -12,7 +12,7 @@ package com.elvavex.iwanfals;
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         activity.removeDialog(3);
-        Audio362053.access$5300(activity);
+        activity.stopTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         // Null metadata sets artist, album and year to empty strings, so no values from an earlier
         // track remain.
@@ -30,9 +30,9 @@ package com.elvavex.iwanfals;
         // This path never has shoutcast data, so the field is always emptied.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio362053.access$5100(activity);
+        activity.dismissTrackInfoRunnable();
         activity.showingTrackInfo = true;
-        Audio362053.access$5500(activity);
+        activity.showTrackInfoRunnable();
         activity.showDialog(2);
     }
 

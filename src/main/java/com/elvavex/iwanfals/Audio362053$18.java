@@ -1,8 +1,8 @@
 package com.elvavex.iwanfals;
 
   /**
-   * This matches the null-metadata result of the TrackInfoCallback, except that access$5500 runs
-   * before the fields are filled rather than after.
+   * This matches the null-metadata result of the TrackInfoCallback, except that showTrackInfoRunnable
+   * runs before the fields are filled rather than after.
    */
   final class Audio362053$18 implements Runnable {
 
@@ -13,8 +13,8 @@ package com.elvavex.iwanfals;
     public final void run()
     {
         activity.removeDialog(3);
-        Audio362053.access$5300(activity);
-        Audio362053.access$5500(activity);
+        activity.stopTrackInfoRequest();
+        activity.showTrackInfoRunnable();
         activity.trackInfoTitle = item.title;
         // The metadata fields are always cleared here, whatever the item holds.
         activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ package com.elvavex.iwanfals;
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio362053.access$5100(activity);
+        activity.dismissTrackInfoRunnable();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -19,7 +19,7 @@ public class Audio362053_PlaylistManager extends IntentService {
 
     /**
      * This is static, so it outlives each service instance and is shared with callers through
-     * get/setLoadedPlaylist while the process lives.
+     * get/setCurrentPlaylist while the process lives.
      */
     private static Playlist loadedPlaylist; // keep existing playlist to modify it
     private LocalBroadcastManager broadcastManager; // for notifications
@@ -28,7 +28,7 @@ public class Audio362053_PlaylistManager extends IntentService {
      * while onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     /**
      * Once set, this stays true for the life of this instance. A new service instance starts with
@@ -51,13 +51,13 @@ public class Audio362053_PlaylistManager extends IntentService {
         // stop any running save or map unless a save was requested
         if (status != PlaylistStatus.SAVING && 
             loader != null && 
-            ((loader.isSaving() || loader.isMapping()))) {
+            ((loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
         }
         
         if (expander != null && 
-            (expander.isAddingTracks() ||
-            expander.isBuilding())) {
+            (expander.isPending() ||
+            expander.isRunning())) {
             expander.cancel();
         }
         
@@ -136,7 +136,7 @@ public class Audio362053_PlaylistManager extends IntentService {
     /**
      * @return true if background service is loading or expanding
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = com.elvavex.iwanfals.Audio362053_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -152,7 +152,7 @@ public class Audio362053_PlaylistManager extends IntentService {
     /**
      * @return true if background service is saving or expanding
      */
-    static boolean isSaving(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         PlaylistStatus status = com.elvavex.iwanfals.Audio362053_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -175,11 +175,11 @@ public class Audio362053_PlaylistManager extends IntentService {
         return status;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
     
@@ -222,8 +222,8 @@ public class Audio362053_PlaylistManager extends IntentService {
                             // keeps the previous one.
                             com.elvavex.iwanfals.Audio362053_PlaylistManager.loadedPlaylist = playlist;
                             loadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             Intent notLoadedIntent = new Intent();
@@ -234,7 +234,7 @@ public class Audio362053_PlaylistManager extends IntentService {
                             // unfinished.
                             notLoadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public class Audio362053_PlaylistManager extends IntentService {
                 // result is ERROR_EXPANDING with neither id nor filename.
                 final Playlist playlistToExpand = com.elvavex.iwanfals.Audio362053_PlaylistManager.loadedPlaylist;
                 if (playlistToExpand != null) {
-                    String playlistId = playlistToExpand.id;
+                    String playlistId = playlistToExpand.playlistId;
                     // All four array ids are required, because 0 is never a valid resource id.
                     final int filesResourceId = intent.getIntExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     final int titlesResourceId = intent.getIntExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
@@ -262,23 +262,25 @@ public class Audio362053_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.playlistId);
+                        return;
                     }
                     else {
                         Resources res = getResources();
                         if (res != null) {
                             // The builder is kept in a field so onStartCommand and onDestroy can
                             // cancel it during addTracks or build.
-                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
                                 String[] descriptions = res.getStringArray(descriptionsResourceId);
                                 String[] types = res.getStringArray(typesResourceId);
-                                Playlist.Builder builder = expander;
+                                Playlist.PlaylistBuilder builder = expander;
+                                builder.title = playlistToExpand.title;
                                 builder.creator = playlistToExpand.creator;
-                                builder.info = playlistToExpand.info;
-                                builder.annotation = playlistToExpand.annotation;
+                                builder.homepageUrl = playlistToExpand.homepageUrl;
+                                builder.description = playlistToExpand.description;
                                 builder.location = playlistToExpand.location;
                                 playlist = builder.addTracks(files, titles, descriptions, types).build();
                             }
@@ -293,13 +295,13 @@ public class Audio362053_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expanding, because
                         // loadedPlaylist is only replaced below.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(com.elvavex.iwanfals.Audio362053_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         com.elvavex.iwanfals.Audio362053_PlaylistManager.loadedPlaylist = playlist;
-                        expandedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        expandedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs after the expanded notice, so the status moves from
                         // EXPANDED through SAVING to SAVED or ERROR_SAVING.
                         if (save) {
@@ -345,10 +347,10 @@ public class Audio362053_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistSource);
-                // If the loader is cancelled or still loading, this returns null and the status
+                // If the loader is cancelled or failed, this returns null and the status
                 // stays LOADING.
-                if (!loader.isCancelled() && !loader.isLoading()) { // not cancelled or loading
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled or failed
+                    long age = now - loader.savedTimeMillis;
                     // A timestamp in the future (age < 0) is also stale. For example, with
                     // maxAgeMillis 86,400,000, a playlist 25 hours old is STALE and null is
                     // returned.
@@ -356,9 +358,9 @@ public class Audio362053_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } 
@@ -395,7 +397,7 @@ public class Audio362053_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, localFile);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 // Success returns here. A thrown IOException or invalid input falls through to
                 // ERROR_SAVING.
                 return;
@@ -443,7 +445,7 @@ public class Audio362053_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -1,22 +1,22 @@
 package com.elvavex.iwanfals;
 
   /**
-   * This callback is bound to one AudioItem, and a successful reply goes to access$3300 together
+   * This callback is bound to one AudioItem, and a reply goes to showTrackInfoDialog together
    * with that item.
    */
-  final class Audio362111$16 implements RemoteInfoTask.TrackRequestCallback {
+  final class Audio362111$16 implements MetadataFetchTask.TrackRequestCallback {
 
     final Audio362111 activity;
     final AudioItem item;
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio362111.access$3300(activity, item, shoutcastinfo);
+        activity.showTrackInfoDialog(item, shoutcastinfo);
     }
 
     @Override
-    public final void onRequestFailed(String s, int i)
+    public final void onMetadataStatus(String s, int i)
     {
         // keep the response only for these error codes
         if (i == -3 || i == -1)

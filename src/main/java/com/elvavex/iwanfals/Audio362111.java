@@ -57,7 +57,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
@@ -121,7 +121,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 
 			// A paused service has to start the blink here, because no STATE_CHANGED broadcast
 			// arrives for a pause that happened while unbound.
-			if (audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				if (blinkTimer != null) blinkTimer.start();
 
             if (playlist != null && audioService != null)
@@ -243,7 +243,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    RingtoneTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -321,7 +321,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch first so a cancel of the progress dialog has nothing left to stop.
      * The dialog work is posted to the handler because callers may be off the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
 		trackInfoTask = null;
         pendingTrackItem = null;
@@ -344,7 +344,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 						String sep = System.getProperty("line.separator");
 						trackInfoTitle = info.getDescription().length() > 0 ?
 								item.title + sep + sep + info.getDescription() : item.title;
-                        metaInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                        metaInfo = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -371,6 +371,32 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+    }
+
+    /**
+     * Drops the finished lookup and its item, as showTrackInfoDialog does.
+     */
+    void stopTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts at its top.
+     */
+    void dismissTrackInfoRunnable()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels a showing toast, so it does not cover the info dialog.
+     */
+    void showTrackInfoRunnable()
+    {
+        if (toast != null)
+            toast.cancel();
     }
 
     @Override
@@ -544,7 +570,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
 				Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The current playlist index is used as the start track, or 0 with no playlist.
-				service.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				service.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				service.putExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
 
 				startService(service);
@@ -576,7 +602,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -678,12 +704,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(id);
+						audioItem = playlist.getItem(id);
 						if (audioItem != null)
 						{
 							String msg = formatListeningTo(audioItem);
 							if (msg.length() == 0)
-								msg = getString(R.string.listening_to, AppColors.getAccentText(this, defaultAccent));
+								msg = getString(R.string.listening_to, AppResources.getAppName(this, defaultAccent));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -700,7 +726,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if (playlist == null)
 					break;
-				audioItem = playlist.itemAt(id);
+				audioItem = playlist.getItem(id);
 				if (audioItem != null)
 				{
 					audioItem.source.isLive();
@@ -712,15 +738,15 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist == null)
 					break;
-				audioItem = playlist.itemAt(id);
+				audioItem = playlist.getItem(id);
 				// Items that are missing, not downloadable, or live streams are skipped without
 				// feedback.
 				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())
 					break;
-				// Each PendingIntent gets a fresh request code from IdGenerator.
+				// Each PendingIntent gets a fresh request code from RequestCodes.
 				// PendingIntent.getService returns the existing intent when the request code and
 				// intent match, so a reused code would replay an earlier track's extras.
-				int requestCode = IdGenerator.next();
+				int requestCode = RequestCodes.nextId();
 				Playlist playlist1 = playlist;
 				String title = audioItem.title;
 
@@ -730,7 +756,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				if (playlist1 != null)
 					playActionIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_ID", playlist1.playlistId);
 				playActionIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio362111_PlaylistManager.getPrefix());
+						Audio362111_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					playActionIntent.putExtra("com.elvavex.iwanfals.extra.TITLE", title);
 
@@ -738,7 +764,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				// playlist file before firing the play intent.
 				Intent loadIntent = Audio362111_PlaylistManager.createLoadIntent(this, "Audio362111_playlist.json");
 				PendingIntent loadPendingIntent = PendingIntent.getService(this,
-						IdGenerator.next(),
+						RequestCodes.nextId(),
 						loadIntent,
 						0);
 				playActionIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -755,7 +781,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				// starts the service.
 				if (audioCacheService != null)
 				{
-					audioCacheService.requestPlay(audioItem.uri, false, true, playActionPendingIntent);
+					audioCacheService.download(audioItem.uri, false, true, playActionPendingIntent);
 				}
 				else
 				{
@@ -773,7 +799,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist == null)
 					break;
-				audioItem = playlist.itemAt(id);
+				audioItem = playlist.getItem(id);
 				if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())
 					break;
 				if (audioCacheService != null)
@@ -790,7 +816,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist == null || audioCacheService == null)
 					break;
-				audioItem = playlist.itemAt(id);
+				audioItem = playlist.getItem(id);
 				if (audioItem == null)
 					break;
 				audioCacheService.cancelDownload(audioItem.uri);
@@ -803,10 +829,10 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause and stop are sent only when the service is playing this same playlist and
-				// the position is allowed. This keeps the menu from stopping playback started from
-				// another list.
+				// the position is its current track. This keeps the menu from stopping playback
+				// started from another list.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(id))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -816,7 +842,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(id))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -834,18 +860,18 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this list, it seeks to 0 and the cached progress is
                 // reset. For any other list only the cached progress is reset. Without a bound
                 // cache service nothing changes and the list is not redrawn.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAllowed(id))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.uriAt(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.uriAt(id), 0);
+					audioCacheService.setProgress2(playlist.getUri(id), 0);
 					changed = true;
 				}
 				if (changed)
@@ -859,12 +885,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist == null)
 					break;
-				audioItem = playlist.itemAt(id);
+				audioItem = playlist.getItem(id);
 				if (audioItem == null)
 					break;
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(audioItem.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 					break;
 				}
 				Intent deleteIntent = new Intent("com.elvavex.iwanfals.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -885,6 +911,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         setToolbarTitle(R.string.Audio362111_activity_title);
 
@@ -926,7 +953,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		// -1 marks an unresolved accent; it is looked up once per instance.
 		if (defaultAccent == -1)
-			defaultAccent = AppColors.resolveAccent(this);
+			defaultAccent = AppResources.resolveAccent(this);
 
 		// True when a track info dialog was showing or being prepared.
 		boolean gettingTrackInfo = false;
@@ -972,7 +999,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		// because a restored bundle already holds it.
 		if (!Audio362111_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio362111_track_types, R.array.Audio362111_track_files);
 			if (playlistExpandable)
 			{
@@ -986,11 +1013,11 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// A non-expandable playlist is built straight from the resource arrays. Its key
+				// A non-expandable playlist is built straight from the resource arrays. Its name
 				// and playlistId must match the ones in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio362111/playlist_829142_681005_362111";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio362111/playlist_829142_681005_362111";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio362111_track_files,
                         R.array.Audio362111_track_titles,
                         R.array.Audio362111_track_descriptions,
@@ -1008,7 +1035,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
         {
             if (bundle == null)
             {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Audio362111_track_types, R.array.Audio362111_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio362111_track_types, R.array.Audio362111_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1019,7 +1046,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load up any ads we configured.
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1041,10 +1068,10 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -1052,7 +1079,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1060,7 +1087,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1138,7 +1165,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1206,12 +1233,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                         msg += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    msg = formatListeningTo(playlist.currentItem());
+                    msg = formatListeningTo(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppColors.getAccentText(this, defaultAccent));
+                    msg = getString(R.string.listening_to, AppResources.getAppName(this, defaultAccent));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1427,9 +1454,9 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 					if (!live)
 					{
 						pendingTrackItem = item;
-						DataWaiter<AudioInfo> receiver = new DataWaiter<AudioInfo>()
+						TrackInfoCallback receiver = new TrackInfoCallback()
 						{
-							public void onRingtoneAvailable(final AudioInfo metaData)
+							public void onTrackInfo(final TrackMetadata metaData)
 							{
 								if (metaData != null)
 								{
@@ -1454,12 +1481,17 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 													item.description = metaData.description;
 											}
 
-											ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
-											showTrackInfoDialog(item, shoutcastInfo);
-
+											// Filled here, not through showTrackInfoDialog,
+											// which would blank the tag fields.
+											trackInfoTitle = item.title;
 											trackInfoArtist = metaData.artist;
 											trackInfoAlbum = metaData.album;
 											trackInfoYear = metaData.year;
+											trackInfoShoutcast = "";
+											trackInfoDescription = item.description;
+											trackInfoScrollY = 0;
+											showingTrackInfo = true;
+											showDialog(2);
 										}
 									});
 									trackInfoTask = null;
@@ -1529,9 +1561,16 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri))
 						{
 							pendingTrackItem = item;
-							DataWaiter<ShoutcastInfo> shoutcastWaiter = new DataWaiter<ShoutcastInfo>()
+							MetadataFetchTask.TrackRequestCallback shoutcastWaiter = new MetadataFetchTask.TrackRequestCallback()
 							{
-								public void onRingtoneAvailable(final ShoutcastInfo info)
+								public void onMetadataStatus(String html, int status)
+								{
+									// Only these lasting failures skip the lookup next time.
+									if (status == -3 || status == -1)
+										lastBadHtml = html;
+								}
+
+								public void onShoutcastInfo(final ShoutcastInfo info)
 								{
 									trackInfoTask = null;
 									pendingTrackItem = null;
@@ -1695,7 +1734,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 		if (playlistExpandable)
 		{
-		    AdHelper.refresh();
+		    AdManager.refresh();
 			PlaylistStatus status = Audio362111_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1743,7 +1782,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2071,12 +2110,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2101,16 +2140,16 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.sync();
+			Playlist.checkConsistency();
 			// Equal to the activity's present playlist means no index needs carrying over; only
 			// the player state is copied.
-			if (!servicePlaylist.isEqualTo((Object) playlist))
+			if (!servicePlaylist.isSameInstance((Object) playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
-				int index = servicePlaylist.currentIndex();
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -2127,7 +2166,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				if (newPlaylist.isValidIndex(index))
 					newPlaylist.setCurrentIndex(index);
 			}
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playerState = audioService.getPlayerState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startIndex = 0;
@@ -2166,7 +2205,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				    // between items.
 				    for (int i = 0; i < size && !isCancelled(); i++)
 				    {
-					    AudioItem item = owner.playlist.itemAt(i);
+					    AudioItem item = owner.playlist.getItem(i);
 					    if (item == null)
 						    continue;
 
@@ -2178,7 +2217,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 						    CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 						    // Kept items stay marked downloaded only while on Wi-Fi and the file
 						    // exists. In every other case their downloaded flag is cleared.
-						    if (cacheItem.keep)
+						    if (cacheItem.pinned)
 						    {
 							    if (!(isWifiConnected && owner.cachedFileExists(cacheItem.filePath)))
 							    {
@@ -2238,7 +2277,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				    int size = owner.playlist.size();
 				    for (int i = 0; i < size && !isCancelled(); i++)
 				    {
-					    AudioItem item = owner.playlist.itemAt(i);
+					    AudioItem item = owner.playlist.getItem(i);
 					    if (item == null)
 						    continue;
 
@@ -2247,7 +2286,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 						    continue;
 
 					    CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-					    if (cacheItem.keep)
+					    if (cacheItem.pinned)
 					    {
 						    if (isWifiConnected && owner.cachedFileExists(cacheItem.filePath))
 							    continue;
@@ -2314,7 +2353,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem audioItem = playlist.itemAt(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
@@ -2569,7 +2608,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				if (text != null && text.length() != 0)
 				{
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlayerState.Stopped &&
+							audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 					{
@@ -2648,7 +2687,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 
 					// Restarts the blink for a service that was already paused when the list
 					// arrived.
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						if (blinkTimer != null) blinkTimer.start();
 				}
 			}
@@ -2731,15 +2770,15 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * The manager's current playlist is set to a fresh empty list with this key, id and the stored
+     * The manager's current playlist is set to a fresh empty list with this name, id and the stored
      * modes before the service starts. The expand action fills it from the four resource arrays
      * and saves it to the same file.
      */
     private void expandPlaylist()
     {
 		Intent intent = new Intent("com.elvavex.iwanfals.Audio362111.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio362111_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio362111/playlist_829142_681005_362111";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio362111/playlist_829142_681005_362111";
 		builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2871,7 +2910,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2900,7 +2939,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	    int themeId = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
 	    if (themeId != 0)
 	    {
-		    inactiveTint = ThemeHelper.blendColor(ThemeHelper.getThemeStyle(this, themeId), activeTint);
+		    inactiveTint = ThemeHelper.tintedColor(ThemeHelper.getThemeStyle(this, themeId), activeTint);
 	    }
 
         // Replace play icon tint
@@ -2989,7 +3028,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		{
 			AudioItem item = null;
 			if (playlist.isValidIndex(requestCode))
-				item = playlist.itemAt(requestCode);
+				item = playlist.getItem(requestCode);
 
 			if (item != null)
 			{
@@ -3061,7 +3100,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshProgressShowing = false;
 		}
 		else
@@ -3075,7 +3114,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshProgressShowing = false;
 	}

@@ -98,11 +98,11 @@ public class Audio362111_PlaylistManager extends IntentService {
 					// Example: a start time of 100000000 and a stored timestamp of 10000000 give
 					// an age of 90000000. That is over the one-day default, so the file is STALE.
 					// A timestamp later than the start also counts as stale.
-					long ageMilliseconds = startTimeMilliseconds - playlistLoader.timestamp;
+					long ageMilliseconds = startTimeMilliseconds - playlistLoader.savedTimeMillis;
 					if (maximumAgeMilliseconds > 0 && (ageMilliseconds < 0 || ageMilliseconds > maximumAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here, before onHandleIntent checks
 						// for cancellation. So it can get a playlist that is then reported as
@@ -141,7 +141,7 @@ public class Audio362111_PlaylistManager extends IntentService {
 		return status;
 	}
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
             return PREFS_NAME + ".";
     }
 
@@ -305,7 +305,7 @@ public class Audio362111_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 					// Missing ids read as 0, and getStringArray throws Resources.NotFoundException
 					// for 0, so all four ids are required.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RESOURCE_ID, 0);
@@ -319,13 +319,14 @@ public class Audio362111_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistBuilder =
-									new Playlist.PlaylistBuilder(playlist.id,
-											playlist.title);
+									new Playlist.PlaylistBuilder(playlist.playlistId,
+											playlist.name);
 							if (playlistBuilder != null) {
 								String[] filesArray =
 										resources.getStringArray(filesResId);
@@ -335,9 +336,10 @@ public class Audio362111_PlaylistManager extends IntentService {
 										resources.getStringArray(descriptionsResId);
 								String[] trackTypesArray =
 										resources.getStringArray(trackTypesResId);
+								playlistBuilder.title = playlist.title;
 								playlistBuilder.description = playlist.description;
-								playlistBuilder.imageUrl = playlist.imageUrl;
-								playlistBuilder.author = playlist.author;
+								playlistBuilder.artworkUrl = playlist.artworkUrl;
+								playlistBuilder.creator = playlist.creator;
 								playlistBuilder.category = playlist.category;
 								expandedPlaylist =
 										playlistBuilder.addTracks(filesArray, titlesArray,
@@ -412,7 +414,7 @@ public class Audio362111_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	        
 	        loadedIntent.putExtra(EXTRA_FILENAME, requestedFilename);
-	        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 	        broadcastManager.sendBroadcast(loadedIntent);		
 		}
 	}
@@ -425,7 +427,7 @@ public class Audio362111_PlaylistManager extends IntentService {
 	        
 	        currentPlaylist = expandedPlaylist;
 	        
-	        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 	        broadcastManager.sendBroadcast(expandedIntent);		
 		}
 	}

@@ -14,7 +14,7 @@ final class Audio362232$17 implements TrackInfoCallback {
 		// Dialog 3 is removed and the fields are cleared before filling, so no value from an
 		// earlier track remains.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.stopTrackInfoRequest();
 		owner.trackInfoTitle = this.item.title;
 		// Null metadata leaves artist, album and year empty rather than null.
 		if (trackMetadata != null) {

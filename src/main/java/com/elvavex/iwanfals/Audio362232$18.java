@@ -16,7 +16,7 @@ final class Audio362232$18 implements Runnable {
             @Override
             public final void run() {
                     this.owner.removeDialog(3);
-                this.owner.clearTrackInfo();
+                this.owner.stopTrackInfoRequest();
                 // Here showTrackInfoRunnable comes before dismissTrackInfoRunnable, the reverse of
                 // the order in Audio362232$17.
                 this.owner.showTrackInfoRunnable();

@@ -91,7 +91,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheManager cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -132,7 +132,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         // ours is handed over. A different non-empty service list is left alone.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio362232.this.audioService = (AudioService) ((LocalBinder) binder).service.get();
+            Audio362232.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             Audio362232.this.serviceBound = true;
             Audio362232.this.updateSeekBar();
             // A paused service stops the time-label blinker here, just as the Paused broadcast
@@ -148,7 +148,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                         // instance.
                         Audio362232.this.playlist = servicePlaylist;
                         Audio362232.this.audioService.startIndex = 0;
-                        Audio362232.this.audioService.setAutoplay(false);
+                        Audio362232.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio362232.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio362232.this.audioService.setPlaylist(Audio362232.this.playlist);
                     Audio362232.this.audioService.startIndex = 0;
-                    Audio362232.this.audioService.setAutoplay(false);
+                    Audio362232.this.audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack extra from the launching intent wins over a pending refresh.
                 // Both are consumed, so only one playTrack runs.
@@ -183,12 +183,12 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio362232.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            Audio362232.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio362232.this.cacheBound = true;
             // Both the shared cache file and this screen's own playlist cache file are set on
             // every connect.
-            Audio362232.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio362232.this.audioCacheService.setPlaylistCacheFileName("Audio362232_cache.dat");
+            Audio362232.this.audioCacheService.select("audio_cache.dat");
+            Audio362232.this.audioCacheService.mergeAndDelete("Audio362232_cache.dat");
         }
 
         @Override
@@ -241,9 +241,9 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text for one item, using the extra field as the year. For example, title
-     * "Song", artist "Band", an empty album and extra "1999" give "Song (Band, 1999)", followed by
-     * a space and the url when there is one.
+     * Builds the share text for one item. For example, title
+     * "Song", artist "Band", an empty album and year "1999" give "Song (Band, 1999)", followed by
+     * a space and the uri when there is one.
      */
     private String describeItem(AudioItem audioItem) {
         String text = "";
@@ -252,7 +252,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.extra;
+                String year = audioItem.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -276,20 +276,20 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    text = title + audioItem.url;
+                    text = title + audioItem.uri;
                 } else {
                     text = title;
                 }
             } else {
                 // Without a title only the url is used; with neither, the template receives an
                 // empty string.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a station name, the title reads as the item title, a blank line, then the name.
-            this.trackInfoTitle = info.getName().length() > 0 ? item.title + newLine + newLine + info.getName() : item.title;
+            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + newLine + newLine + info.getDescription() : item.title;
             // Any non-zero onlineStatus reads as online.
             details = new StringBuilder()
                     .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
@@ -398,7 +398,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
      * Clears the running-lookup state first, then posts the dialog swap to the handler. The
      * handler was created with the activity, so the UI work runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -411,9 +411,33 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     Audio362232.this.trackInfoScrollY = 0;
                     Audio362232.this.showingTrackInfo = true;
                     Audio362232.this.showDialog(2);
-                    Audio362232.this.differsFromLastBadHtml(item.url);
+                    Audio362232.this.differsFromLastBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Drops the finished lookup and its item, as showTrackInfo does.
+     */
+    void stopTrackInfoRequest() {
+        this.trackInfoTask = null;
+        this.gettingTrackItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts at its top.
+     */
+    void dismissTrackInfoRunnable() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels a showing toast, so it does not cover the info dialog.
+     */
+    void showTrackInfoRunnable() {
+        if (this.toast != null) {
+            this.toast.cancel();
         }
     }
 
@@ -459,10 +483,10 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (this.playlist != null) {
-                    // The service list is not shuffled again when it holds the same tracks as
-                    // this.playlist, which was just shuffled above. onServiceConnected may have
-                    // made the two lists one object.
-                    if (servicePlaylist.hasSameTracks(this.playlist)) {
+                    // The service list is not shuffled again when it is this.playlist, which was
+                    // just shuffled above. onServiceConnected may have made the two lists one
+                    // object.
+                    if (servicePlaylist.isSameInstance(this.playlist)) {
                         shuffle = false;
                     }
                 }
@@ -538,7 +562,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -628,7 +652,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 // Callers assign this.playlist to the new list before calling, so this identity
                 // test asks whether the service already holds that very object. If it does, only
                 // the player state below is copied.
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
                     // The service is playing a list unrelated to the new one, so it keeps its own
                     // list and is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -636,14 +660,14 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     }
                     // The service list's current index is trusted only while its item is still the
                     // service's current item. Otherwise the new list is searched, first for an
-                    // equal item, then for one with the same url.
+                    // equal item, then for one with the same uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -683,18 +707,18 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeHelper.themeColor(ThemeHelper.resolveTheme(this, themeAttr));
+                color = ThemeHelper.getContrastColor(ThemeHelper.getThemeStyle(this, themeAttr));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeHelper.tintedColor(ThemeHelper.resolveTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeHelper.tintedColor(ThemeHelper.getThemeStyle(this, toolbarTheme), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -797,7 +821,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", index);
             startService(intent);
@@ -866,12 +890,12 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvavex.iwanfals.Audio362232.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio362232_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio362232/playlist_829142_681005_362232";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio362232/playlist_829142_681005_362232";
         builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio362232_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.FILES_RES_ID", R.array.Audio362232_track_files);
         intent.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio362232_track_titles);
@@ -909,9 +933,9 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // This reads as isBuffering() || (isPaused() && !isSamePlaylist), because && binds
+                // This reads as isPreparing() || (isPaused() && !isSamePlaylist), because && binds
                 // tighter than ||.
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The auto-play request is consumed even when no track was started.
@@ -921,7 +945,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !isSamePlaylist) {
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1044,7 +1068,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startLater;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1064,7 +1088,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1165,7 +1189,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         // viewId is the track index and becomes each item's id. Group ids 1 to 4 and 6 must match
         // the switch in onContextItemSelected, and the ringtone entry needs a cellular radio.
         if (this.playlist != null && this.playlist.isValidIndex(viewId)) {
@@ -1277,7 +1301,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 // When the service plays our list it moves between tracks itself; otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1328,7 +1352,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // The item id is the track index set in onCreateContextMenu, and -1 goes to super. Group 6
+        // The item id is the track index set in onCreateItemContextMenu, and -1 goes to super. Group 6
         // opens track info, and every other handled path returns true.
         if (itemId != -1) {
             int groupId = item.getGroupId();
@@ -1377,7 +1401,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String description = describeItem(selectedItem);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppHelper.appName(this, this.accentColor)) : description;
+                                            ? getString(R.string.listening_to, AppResources.getAppName(this, this.accentColor)) : description;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1398,25 +1422,25 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
-                                        // Two separate codes from RequestCodes.next() keep the
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                                        // Two separate codes from RequestCodes.nextId() keep the
                                         // load and play PendingIntents distinct. PendingIntents
                                         // with the same code and an equal intent would be shared.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = RequestCodes.nextId();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selectedItem.title;
                                         Intent playIntent = new Intent("com.elvavex.iwanfals.audio.action.PLAY", null, this, AudioService.class);
                                         playIntent.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", itemId);
                                         playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                                         }
-                                        playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_MANAGER_PREFIX", Audio362232_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_MANAGER_PREFIX", Audio362232_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.elvavex.iwanfals.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio362232_PlaylistManager.createLoadIntent(this, "Audio362232_playlist.json");
-                                        playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // The track is downloaded first and then played
@@ -1424,7 +1448,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                             // called directly; otherwise the request is sent as an
                                             // intent.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
+                                                this.audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
                                                 // This break leaves only the inner switch and
                                                 // reaches the analytics calls below, while break
                                                 // menuSwitch skips them. Both paths end in return
@@ -1432,7 +1456,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.elvavex.iwanfals.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.elvavex.iwanfals.extra.FROM_URI", selectedItem.url);
+                                            downloadIntent.putExtra("com.elvavex.iwanfals.extra.FROM_URI", selectedItem.uri);
                                             downloadIntent.putExtra("com.elvavex.iwanfals.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.elvavex.iwanfals.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
@@ -1446,13 +1470,13 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.requestDownload(selectedItem.url);
+                                            this.audioCacheService.requestDownload(selectedItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.elvavex.iwanfals.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.elvavex.iwanfals.extra.FROM_URI", selectedItem.url);
+                                        downloadIntent.putExtra("com.elvavex.iwanfals.extra.FROM_URI", selectedItem.uri);
                                         downloadIntent.putExtra("com.elvavex.iwanfals.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1463,7 +1487,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.audioCacheService != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null) {
-                                        this.audioCacheService.cancelDownload(selectedItem.url);
+                                        this.audioCacheService.cancelDownload(selectedItem.uri);
                                         return true;
                                     }
                                 }
@@ -1478,7 +1502,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoplay(false);
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1487,7 +1511,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startIndex = 0;
-                                    this.audioService.setAutoplay(false);
+                                    this.audioService.setAutoPlay(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1499,14 +1523,14 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioService != null && this.playlist != null) {
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startIndex = 0;
-                                        this.audioService.setAutoplay(false);
+                                        this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.playlist.getTrackUrl(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1523,11 +1547,11 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteDownload(selectedItem.url);
+                                            this.audioCacheService.deleteCachedFile(selectedItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.elvavex.iwanfals.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.elvavex.iwanfals.extra.FROM_URI", selectedItem.url);
+                                        deleteIntent.putExtra("com.elvavex.iwanfals.extra.FROM_URI", selectedItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1559,6 +1583,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         setToolbarTitle(R.string.Audio362232_activity_title);
         // The controls are inflated into the stub before any of their buttons are looked up. -1
         // (View.NO_ID) keeps the inflated root's own id.
@@ -1605,7 +1630,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppHelper.accentColor(this);
+            this.accentColor = AppResources.resolveAccent(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1652,14 +1677,14 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 // restored.
                 loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio362232/playlist_829142_681005_362232";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio362232_track_files, R.array.Audio362232_track_titles,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio362232/playlist_829142_681005_362232";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio362232_track_files, R.array.Audio362232_track_titles,
                         R.array.Audio362232_track_descriptions, R.array.Audio362232_track_types);
                 tracksBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.tag = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1675,7 +1700,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1691,18 +1716,18 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Clearing the flag keeps the dialog from being reopened after a rotation.
                         Audio362232.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio362232.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1760,7 +1785,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1821,17 +1846,17 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + audioItem.url;
+                        description = description + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     description = describeItem(this.playlist.getCurrentItem());
                 }
                 String shareText = description.length() == 0
-                        ? getString(R.string.listening_to, AppHelper.appName(this, this.accentColor)) : description;
+                        ? getString(R.string.listening_to, AppResources.getAppName(this, this.accentColor)) : description;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2030,45 +2055,50 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 // Live streams get Shoutcast info unless this url just failed; in that case the
                 // dialog opens straight away with empty info.
                 if (trackItem.source.isLive()) {
-                    if (differsFromLastBadHtml(trackItem.url)) {
+                    if (differsFromLastBadHtml(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
+                        MetadataFetchTask.TrackRequestCallback shoutcastListener = new MetadataFetchTask.TrackRequestCallback() {
                             @Override
-                            public void handleShoutcastInfo(ShoutcastInfo info) {
+                            public void onMetadataStatus(String html, int metadataStatus) {
+                                // Any failure is recorded below, when the info comes back null.
+                            }
+
+                            @Override
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 // The failing url is recorded so the next request for it skips the
                                 // network lookup.
                                 if (info == null || info == ShoutcastInfo.empty()) {
-                                    Audio362232.this.lastBadHtml = trackItem.url;
+                                    Audio362232.this.lastBadHtml = trackItem.uri;
                                 }
                                 Audio362232.this.showTrackInfo(trackItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.gettingTrackItem = trackItem;
-                AudioInfoListener infoListener = new AudioInfoListener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void handleInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackMetadata info) {
                         Audio362232.this.trackInfoTask = null;
                         Audio362232.this.gettingTrackItem = null;
                         if (Audio362232.this.handler != null) {
                             Audio362232.this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    // A null result falls back to the item's own fields, and the
-                                    // description always comes from the item.
-                                    AudioItem source = info != null ? info : trackItem;
+                                    // A null result, or a file without a title tag, falls back to
+                                    // the item's own fields; the description always comes from the
+                                    // item.
                                     Audio362232.this.removeDialog(3);
-                                    Audio362232.this.trackInfoTitle = source.title;
-                                    Audio362232.this.trackInfoArtist = source.artist;
-                                    Audio362232.this.trackInfoAlbum = source.album;
-                                    Audio362232.this.trackInfoYear = source.extra;
+                                    Audio362232.this.trackInfoTitle = info != null && info.title != null ? info.title : trackItem.title;
+                                    Audio362232.this.trackInfoArtist = info != null ? info.artist : trackItem.artist;
+                                    Audio362232.this.trackInfoAlbum = info != null ? info.album : trackItem.album;
+                                    Audio362232.this.trackInfoYear = info != null ? info.year : trackItem.year;
                                     Audio362232.this.trackInfoShoutcast = "";
                                     Audio362232.this.trackInfoDescription = trackItem.description;
                                     Audio362232.this.trackInfoScrollY = 0;
@@ -2083,7 +2113,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = this.playlist.folder;
                         // Assets may sit under the playlist folder; a null or empty folder means
                         // the asset root.
@@ -2104,7 +2134,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                     Audio362232.this.trackInfoTitle = trackItem.title;
                                     Audio362232.this.trackInfoArtist = trackItem.artist;
                                     Audio362232.this.trackInfoAlbum = trackItem.album;
-                                    Audio362232.this.trackInfoYear = trackItem.extra;
+                                    Audio362232.this.trackInfoYear = trackItem.year;
                                     Audio362232.this.trackInfoShoutcast = "";
                                     Audio362232.this.trackInfoDescription = trackItem.description;
                                     Audio362232.this.trackInfoScrollY = 0;
@@ -2118,7 +2148,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{trackItem.url});
+                streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // With no item to look up, removal of the progress dialog is posted rather than done
@@ -2207,7 +2237,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED status leads to a new
         // expansion, SAVED leads to a load with the one-day limit, and other statuses do nothing.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio362232_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2587,7 +2617,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = NetworkChecker.isWifiConnected();
-                boolean allowBackgroundData = NetworkChecker.isMobileDataAllowed();
+                boolean allowBackgroundData = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
@@ -2597,8 +2627,8 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem trackItem = activity.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            String itemUrl = trackItem.url;
-                            boolean playingCurrently = trackItem.isSameAs(currentItem);
+                            String itemUrl = trackItem.uri;
+                            boolean playingCurrently = trackItem.equalsItem(currentItem);
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {
@@ -2618,10 +2648,10 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued remote tracks that are not live are requested again only
-                                // when mobile data use is allowed.
+                                // when a network is available.
                                 if (allowBackgroundData && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.source.isLive()) {
-                                        activity.audioCacheService.requestDownload(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                        activity.audioCacheService.requestDownload(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsSame || !playingCurrently)) {
@@ -2658,7 +2688,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
                         AudioItem trackItem = activity.playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            String itemUrl = trackItem.url;
+                            String itemUrl = trackItem.uri;
                             if (activity.audioCacheService.containsItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.pinned) {

@@ -29,7 +29,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 	 * while onHandleIntent() runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -58,7 +58,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when loading was cancelled or
-	 * interrupted. On cancel or interrupt the status is left unchanged, and the caller checks the
+	 * failed. On cancel or failure the status is left unchanged, and the caller checks the
 	 * cancel flags itself.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -71,8 +71,8 @@ public class Audio362232_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 	            loader.load(this, filename);
-	            // Only use the result if loading was neither cancelled nor interrupted
-	            if (!loader.isCancelled() && !loader.isInterrupted()) {
+	            // Only use the result if loading was neither cancelled nor failed
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// "now" is taken before loading, so load time does not count towards the age.
 	            	// A negative age means the saved time is in the future, and it is treated as
 	            	// expired. Example: with max age 86400000 and a file saved 25 hours ago, the
@@ -223,7 +223,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed. Loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -239,7 +239,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 	        if ("com.elvavex.iwanfals.Audio362232.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 				}
 	        	if (expander != null) {
 	        		expander.cancel();
@@ -295,7 +295,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 					// new playlist.
 					Audio362232_PlaylistManager.currentPlaylist = playlist;
 					broadcast.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.FILENAME", filename);
-					broadcast.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcast.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
@@ -323,7 +323,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	Playlist playlist = null;
-	    	String playlistId = sourcePlaylist.id;
+	    	String playlistId = sourcePlaylist.playlistId;
 	    	// All four array ids must be supplied. A missing extra yields 0, and getStringArray()
 	    	// throws for it.
 	    	int fileResId = intent.getIntExtra("com.elvavex.iwanfals.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -340,24 +340,24 @@ public class Audio362232_PlaylistManager extends IntentService {
 	    		// The operation has been cancelled
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, playlistId);
-	    		playlist = null;
+	    		return;
 	    	} else if (sourcePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.Builder(
-							sourcePlaylist.id, sourcePlaylist.name);
+					expander = new Playlist.PlaylistBuilder(
+							sourcePlaylist.playlistId, sourcePlaylist.name);
 					if (expander != null) {
 						String fileNames[] = res.getStringArray(fileResId);
 						String titles[] = res.getStringArray(titleResId);
 						String descriptions[] = res.getStringArray(descriptionResId);
 						String trackTypes[] = res.getStringArray(trackTypeResId);
-						Playlist.Builder builder = expander;
+						Playlist.PlaylistBuilder builder = expander;
 						builder.description = sourcePlaylist.description;
 						builder.artworkUrl = sourcePlaylist.artworkUrl;
-						builder.author = sourcePlaylist.author;
+						builder.creator = sourcePlaylist.creator;
 						builder.homepageUrl = sourcePlaylist.homepageUrl;
 						playlist = builder
-								.setTracks(fileNames, titles, descriptions, trackTypes)
+								.addTracks(fileNames, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -380,7 +380,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 					// Replacing the current playlist means a later SAVE writes the expanded
 					// version.
 					Audio362232_PlaylistManager.currentPlaylist = playlist;
-					broadcast.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcast.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				// Status then moves from EXPANDED to SAVING and ends at SAVED or ERROR_SAVING.

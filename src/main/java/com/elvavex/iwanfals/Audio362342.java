@@ -53,9 +53,9 @@ import java.io.IOException;
  * and stop intents, and mirrors its broadcasts in the control bar. Expandable playlists are
  * loaded, expanded and saved through Audio362342_PlaylistManager.
  */
-public class Audio362342 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio362342 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     public static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String KEY_LAST_BAD_7_HTML = "LastBad7Html";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -80,7 +80,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheManager cacheObserver;
     private CacheSyncTask cacheSyncTask;
     private boolean autoPlayFirst;
     private boolean resumePending;
@@ -143,11 +143,11 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a ServiceBinder, whose serviceReference holds the service.
-            Audio362342.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            // The binder must be a LocalBinder, whose serviceReference holds the service.
+            Audio362342.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             Audio362342.this.serviceBound = true;
             Audio362342.this.refreshPlaybackUi();
-            if (Audio362342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio362342.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 Audio362342.this.startBlink();
             }
             // There are three cases. If the service holds this same playlist, its object is
@@ -161,8 +161,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     if (Audio362342.this.playlist.isSameAs(servicePlaylist)) {
                         Audio362342.this.playlist = servicePlaylist;
                         Audio362342.this.audioService.startIndex = 0;
-                        Audio362342.this.audioService.setResumeOnStart(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) Audio362342.this.recyclerView.getAdapter();
+                        Audio362342.this.audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) Audio362342.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -170,7 +170,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio362342.this.audioService.setPlaylist(Audio362342.this.playlist);
                     Audio362342.this.audioService.startIndex = 0;
-                    Audio362342.this.audioService.setResumeOnStart(false);
+                    Audio362342.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AUTO_PLAY_TRACK index wins over autoPlayFirst. Both are consumed
                 // here, so a later reconnect does not restart playback.
@@ -195,12 +195,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio362342.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio362342.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio362342.this.cacheServiceBound = true;
             // The item cache file has a fixed name, while the playlist cache file is named after
             // this class.
-            Audio362342.this.cacheService.setCacheFilename("audio_cache.dat");
-            Audio362342.this.cacheService.setPlaylistCacheFilename("Audio362342_cache.dat");
+            Audio362342.this.cacheService.select("audio_cache.dat");
+            Audio362342.this.cacheService.mergeAndDelete("Audio362342_cache.dat");
         }
 
         @Override
@@ -212,7 +212,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed time view on every tick so it blinks while paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio362342.this.currentTimeView != null) {
@@ -240,8 +240,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cachingAllowed = CachePolicy.isCachingAllowed();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingAllowed = NetworkChecker.isWifiConnected();
+                boolean autoDownload = NetworkChecker.isNetworkAvailable();
                 if (this.activity.audioService != null) {
                     // When the service holds another playlist, every item is treated as not
                     // current: both the STOPPED rule and the status update below test
@@ -253,18 +253,18 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.equalsItem(currentItem);
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                // A pinned entry keeps its downloaded flag only while caching is
-                                // allowed and the file still exists.
+                                // A pinned entry keeps its downloaded flag only while on Wi-Fi
+                                // and the file still exists.
                                 if (cacheItem.pinned) {
-                                    if (!(cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         this.activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -272,10 +272,10 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // A queued item is fetched automatically only when auto download
-                                // is on and the item is cacheable and not live.
+                                // A queued item is fetched automatically only when a network is
+                                // available and the item is cacheable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         this.activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -317,7 +317,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setDownloaded(uri, false);
@@ -325,7 +325,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cachingAllowed && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -426,7 +426,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     Audio362342.this.refreshPlaybackUi();
                     if (Audio362342.this.audioService != null
                             && Audio362342.this.isThisPlaylistPlaying()
-                            && Audio362342.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio362342.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio362342.this.startBlink();
                     }
                 }
@@ -507,14 +507,14 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             if ("com.elvavex.iwanfals.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.elvavex.iwanfals.extra.STATE");
                 intent.getIntExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be a PlaybackState name; valueOf throws on null or an
+                // The STATE extra must be a PlayerState name; valueOf throws on null or an
                 // unknown name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     // Position resets to 0:00 before the first POSITION_CHANGED of the new track
                     // arrives.
                     case Preparing:
                         if (Audio362342.this.audioService != null) {
-                            Audio362342.this.setTrackTitle(Audio362342.this.audioService.getTitle());
+                            Audio362342.this.setTrackTitle(Audio362342.this.audioService.getTrackTitle());
                         }
                         Audio362342.this.updateControls(true);
                         Audio362342.this.stopBlink();
@@ -570,7 +570,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 // real text is blanked unless the title already shows no-track.
                 if (text != null && text.length() != 0) {
                     if (Audio362342.this.audioService != null
-                            && Audio362342.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio362342.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Audio362342.this.statusText != null
                             && !Audio362342.this.statusText.equals(Audio362342.this.getString(R.string.no_track))) {
                         text = "";
@@ -597,6 +597,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
         setToolbarTitle(R.string.Audio362342_activity_title);
         // The controls come from a stub. NO_ID keeps the id declared on the inflated layout's root
         // instead of replacing it with the stub's.
@@ -641,7 +642,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks themeColor as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.resolveAccent(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was open or a lookup was running when the
@@ -681,9 +682,9 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no second request starts; the
         // playlist arrives later by broadcast.
         if (!Audio362342_PlaylistManager.isLoadingOrExpanding(this)) {
-            // loadFromResources decides whether the playlist goes through the manager (expandable)
+            // isExpandable decides whether the playlist goes through the manager (expandable)
             // or is built here in place.
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio362342_track_types, R.array.Audio362342_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio362342_track_types, R.array.Audio362342_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h, so a cached playlist up to a day old is accepted. When the
@@ -694,11 +695,11 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 // The same name and id are used in expandPlaylist, so both builds describe the
                 // same playlist.
                 builder.name = "Audio362342/playlist_829142_681005_362342";
-                builder = builder.loadTracks(this, R.array.Audio362342_track_files, R.array.Audio362342_track_titles, R.array.Audio362342_track_descriptions, R.array.Audio362342_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder = builder.withResources(this, R.array.Audio362342_track_files, R.array.Audio362342_track_titles, R.array.Audio362342_track_descriptions, R.array.Audio362342_track_types);
+                builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -706,7 +707,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start; after recreation they came from the
             // bundle above.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio362342_track_types, R.array.Audio362342_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio362342_track_types, R.array.Audio362342_track_files);
             }
             // If an expand is still running, the spinner resumes.
             if (Audio362342_PlaylistManager.isExpanding(this)) {
@@ -731,9 +732,9 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.contrastColor(ThemeUtils.obtainTheme(this, resId));
+                swatchColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeStyle(this, resId));
                 this.activeColor = swatchColor;
             }
         } else {
@@ -742,9 +743,9 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         // inactiveColor defaults to activeColor and is blended only when the toolbar theme
         // resolves. The mode indicators are re-tinted per mode afterwards.
         this.inactiveColor = this.activeColor;
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0)
-            this.inactiveColor = ThemeUtils.blend(ThemeUtils.obtainTheme(this, resId), this.activeColor);
+            this.inactiveColor = ThemeHelper.tintedColor(ThemeHelper.getThemeStyle(this, resId), this.activeColor);
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
         if (imagePlay != null)
             imagePlay.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -843,9 +844,9 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             if (type == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (this.playlist != null) {
-                    // A second shuffle is skipped when the service's playlist shares tracks with
-                    // ours, which was shuffled just above.
-                    needsShuffle = resumePlaylist.sharesTracksWith(this.playlist) ^ true;
+                    // A second shuffle is skipped when the service's playlist is ours, which was
+                    // shuffled just above.
+                    needsShuffle = resumePlaylist.isSameInstance(this.playlist) ^ true;
                 }
                 if (needsShuffle) {
                     resumePlaylist.shuffle();
@@ -893,7 +894,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             switch (type) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
@@ -1059,7 +1060,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
             // The menu is not ready yet; start once it has been created
             startWhenReady = true;
@@ -1069,7 +1070,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1112,7 +1113,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     // playTrack clear it for this purpose, so a title set by a broadcast is not
                     // overwritten on every refresh.
                     if (this.titleView == null)
-                        setTrackTitle(this.audioService.getTitle());
+                        setTrackTitle(this.audioService.getTrackTitle());
                     int i = this.audioService.getPosition();
                     // A position of -1 means unknown and shows 0:00.
                     if (i != -1) {
@@ -1342,7 +1343,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds text as "Title (Album, Artist, Year)", dropping missing parts. Example: title "Song",
-     * artist "Band", year "1999" and no album give "Song (Band, 1999)". Streams get their uri
+     * artist "Band", year "1999" and no album give "Song (Band, 1999)". An item with a uri gets it
      * appended after a space. With no title, the uri alone is used, undecorated. The result always
      * passes through the listening_to string.
      */
@@ -1385,7 +1386,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     title = builder.toString();
                 }
                 nowPlayingText = title;
-                if (audioItem.isStream()) {
+                if (audioItem.hasUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1397,7 +1398,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1521,18 +1522,18 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item is used, and as a last resort the app name inside
                 // listening_to.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = nowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = nowPlayingText.length() == 0
@@ -1649,8 +1650,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    // Download-and-play is limited to cacheable items that are not live.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    // Download-and-play is limited to downloadable items that are not live.
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Each PendingIntent takes a code from RequestCodes.nextId(). With flags
                         // 0, a PendingIntent matching an earlier one by intent and code would come
                         // back with its old extras, such as an older TRACK_INDEX.
@@ -1661,13 +1662,13 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_MANAGER_PREFIX", Audio362342_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elvavex.iwanfals.extra.TITLE", title);
                         }
-                        Intent playlistIntent = Audio362342_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
+                        Intent playlistIntent = Audio362342_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.nextId(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1696,7 +1697,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.requestDownload(audioItem.uri);
                             return true;
@@ -1713,7 +1714,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.cacheService.checkDownloadQueue(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1730,7 +1731,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1739,7 +1740,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setResumeOnStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1752,14 +1753,14 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     // needs the cache service.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setResumeOnStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1776,7 +1777,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.elvavex.iwanfals.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1836,8 +1837,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent playIntent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     eventName();
@@ -1860,7 +1861,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(previousIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1913,21 +1914,21 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a().a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a recreated activity from treating the
                                 // dialog as open.
                                 Audio362342.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio362342.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2128,21 +2129,20 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     // last uri that failed; in that case the info is shown without a query.
                     if (differsFromLastBad(audioItem.uri)) {
                         this.gettingTrackInfo = audioItem;
-                        TrackInfoCallback shoutcastCallback = new TrackInfoCallback() {
+                        MetadataFetchTask.TrackRequestCallback shoutcastCallback = new MetadataFetchTask.TrackRequestCallback() {
                             @Override
-                            public void onTrackInfo(Object result) {
-                                showTrackInfo(audioItem, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
+                            public void onShoutcastInfo(ShoutcastInfo result) {
+                                showTrackInfo(audioItem, result != null ? result : ShoutcastInfo.empty());
                             }
 
                             @Override
-                            public void onError() {
+                            public void onMetadataStatus(String html, int status) {
                                 // The failing uri is remembered so the next open skips the remote
-                                // query.
+                                // query; onShoutcastInfo(null) then shows the dialog.
                                 lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
-                        RemoteInfoTask infoTask = new RemoteInfoTask(shoutcastCallback);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(shoutcastCallback);
                         this.trackInfoTask = infoTask;
                         infoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2153,15 +2153,28 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 this.gettingTrackInfo = audioItem;
                 TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(Object result) {
-                        // Non-live items always show empty stream info, so the dialog shows only
-                        // the title and description.
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                    }
-
-                    @Override
-                    public void onError() {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    public void onTrackInfo(final TrackMetadata result) {
+                        // Non-live items show no stream info. The tags fill artist, album and
+                        // year; a null result leaves them empty.
+                        trackInfoTask = null;
+                        gettingTrackInfo = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(3);
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoArtist = result != null ? result.artist : "";
+                                    trackInfoAlbum = result != null ? result.album : "";
+                                    trackInfoYear = result != null ? result.year : "";
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2228,8 +2241,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         // Only manager-backed playlists re-sync on restart. EXPANDED triggers another expand, and
         // SAVED triggers a load that accepts a copy up to 24 h old; other statuses do nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio362342_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio362342_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2340,10 +2353,10 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.elvavex.iwanfals.Audio362342.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio362342_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio362342/playlist_829142_681005_362342";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio362342_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.FILES_RES_ID", R.array.Audio362342_track_files);
         intent.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio362342_track_titles);
@@ -2371,8 +2384,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2398,9 +2411,9 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio362342));
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio362342));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2414,12 +2427,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             // Autoplay only runs here when the service is already bound; otherwise
-            // onServiceConnected handles it. It plays when the service is active, or when it is
+            // onServiceConnected handles it. It plays when the service is preparing, or when it is
             // paused on a different playlist; a pause on this playlist is left alone.
             // autoPlayTrack is consumed whether or not it played.
             if (this.autoPlayTrack >= 0) {
                 boolean sameService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !sameService)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameService)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2428,7 +2441,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSameService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSameService)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSameService)) {
                     playTrack(0);
                 }
             }
@@ -2448,12 +2461,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshCache();
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int itemIndex = servicePlaylist.currentIndex();
+                    int itemIndex = servicePlaylist.getCurrentIndex();
                     if (itemIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(itemIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2466,11 +2479,11 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(itemIndex)) {
-                        newPlaylist.moveTo(itemIndex);
+                        newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
                 // The playback state is copied even when the cursor did not move.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlayerState();
             }
             // The new playlist goes to the service whenever one is bound, including when the
             // service held no playlist at all.
@@ -2497,7 +2510,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
      * Called from lookup callbacks. The task fields are cleared at once, and the UI work is posted
      * to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -2510,10 +2523,10 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // Example: title "Radio" with name "Jazz" gives "Radio", two line
                         // separators, then "Jazz".
-                        trackInfoTitle = result.getName().length() > 0 ? audioItem.title + newline + newline + result.getName() : audioItem.title;
+                        trackInfoTitle = result.getDescription().length() > 0 ? audioItem.title + newline + newline + result.getDescription() : audioItem.title;
                         StringBuilder builder = new StringBuilder();
                         // A non-zero status shows online.
-                        builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+                        builder.append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
                         builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline);
                         builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newline);
                         builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newline);
@@ -2540,21 +2553,45 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Drops the finished lookup and its item, as showTrackInfo does.
+     */
+    void stopTrackInfoRequest() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfo = null;
+    }
+
+    /**
+     * A newly shown info dialog starts at its top.
+     */
+    void dismissTrackInfoRunnable() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels a showing toast, so it does not cover the info dialog.
+     */
+    void showTrackInfoRunnable() {
+        if (this.toast != null) {
+            this.toast.cancel();
+        }
+    }
+
+    /**
      * The cursor moves first. The item is fetched through the adapter, so without an adapter
      * nothing plays. When the service is not bound, the start intent is reused to bind, and the UI
      * refresh then happens in onServiceConnected.
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.moveTo(index);
+            this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem currentAudioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (currentAudioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setResumeOnStart(false);
-            Intent intent = new Intent(this.audioService.getStartAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling titleView makes refreshPlaybackUi copy in the new track's title.
@@ -2630,12 +2667,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
      * which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**

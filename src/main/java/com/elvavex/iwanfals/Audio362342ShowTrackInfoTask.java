@@ -19,14 +19,14 @@ final class Audio362342ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		this.audio.stopTrackInfoRequest();
-		this.audio.cancelErrorToast();
+		this.audio.showTrackInfoRunnable();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.sendTrackInfoReady();
+		this.audio.dismissTrackInfoRunnable();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

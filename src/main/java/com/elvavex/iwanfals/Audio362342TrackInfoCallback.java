@@ -15,7 +15,7 @@ final class Audio362342TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem item;
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		// Dialog 3 is removed and the request stopped before the fields are overwritten.
 		this.audio.removeDialog(3);
 		this.audio.stopTrackInfoRequest();
@@ -32,9 +32,9 @@ final class Audio362342TrackInfoCallback implements TrackInfoCallback {
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		// Sent before showDialog(2), so the fields are already set when it appears.
-		this.audio.sendTrackInfoReady();
+		this.audio.dismissTrackInfoRunnable();
 		this.audio.showingTrackInfo = true;
-		this.audio.cancelErrorToast();
+		this.audio.showTrackInfoRunnable();
 		this.audio.showDialog(2);
 	}
 

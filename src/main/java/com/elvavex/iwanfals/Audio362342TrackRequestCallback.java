@@ -3,7 +3,7 @@ package com.elvavex.iwanfals;
 /**
  * Routes track request results for one item back to the activity.
  */
-final class Audio362342TrackRequestCallback implements TrackRequest.TrackRequestCallback {
+final class Audio362342TrackRequestCallback implements MetadataFetchTask.TrackRequestCallback {
 
 	final Audio362342 audio;
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio362342TrackRequestCallback implements TrackRequest.TrackRequest
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		audio.setTrackInfo(item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onMetadataStatus(String html, int status) {
 		// Only statuses -3 and -1 keep the returned HTML. All others are ignored.
 		if (status != -3 && status != -1) {
 			return;

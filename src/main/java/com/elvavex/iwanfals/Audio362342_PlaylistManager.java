@@ -54,7 +54,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	// the expander object, which does all the work of expanding a playlist
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -73,7 +73,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 
 
 	// common code for creating a LOAD intent
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio362342_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist, so any existing file is accepted.
@@ -95,25 +95,25 @@ public class Audio362342_PlaylistManager extends IntentService {
 		Playlist pl = null;
 		loader = new Playlist.PlaylistLoader();
 		try {
-			// The time is taken before opening the file. A lastModified later than this gives a
+			// The time is taken before opening the file. A saved time later than this gives a
 			// negative age, and that counts as STALE.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// The status stays LOADING on this path, and onHandleIntent sends NOT_LOADED carrying
 			// that status.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return pl;
 			}
 			// validate the age of the playlist file
-			final long ageMillis = now - loader.lastModified;
+			final long ageMillis = now - loader.savedTimeMillis;
 			// A maximal age of zero or a negative number disables the check.
 			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			pl = loader.read(this);
+			pl = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(pl);
+			AudioService.onPlaylistLoaded(pl);
 			return pl;
 		} catch (final FileNotFoundException fnf) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -128,7 +128,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 	 *  Returns the current status of the playlist manager, as written by the most recently finished or
 	 *  currently running operation.
 	 */
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus st = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
@@ -170,7 +170,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -188,7 +188,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 
     private void setStatus(final PlaylistStatus st) {
 		status = st;
-      	// The status goes to SharedPreferences with the synchronous commit, so readStatus in other
+      	// The status goes to SharedPreferences with the synchronous commit, so getStatus in other
       	// components sees it as soon as this returns. It outlives this service instance, so a job
       	// killed mid-way leaves its last value, for example LOADING, in place.
       	final SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -226,7 +226,7 @@ public class Audio362342_PlaylistManager extends IntentService {
     static boolean isExpanding(final ContextWrapper contextWrapper) {
 	   // This reads the stored status, so it reflects the last setStatus from any service
 	   // instance.
-	   final PlaylistStatus status = readStatus(contextWrapper);
+	   final PlaylistStatus status = getStatus(contextWrapper);
 	   return status == PlaylistStatus.EXPANDING;
     }
 
@@ -237,7 +237,7 @@ public class Audio362342_PlaylistManager extends IntentService {
      * @return True if the playlist is being loaded or expanded.
      */
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-	   final PlaylistStatus status = readStatus(contextWrapper);
+	   final PlaylistStatus status = getStatus(contextWrapper);
 	   return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -248,7 +248,7 @@ public class Audio362342_PlaylistManager extends IntentService {
      * @return True if the playlist is being saved or expanded.
      */
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-	   final PlaylistStatus status = readStatus(contextWrapper);
+	   final PlaylistStatus status = getStatus(contextWrapper);
 	   return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -263,11 +263,11 @@ public class Audio362342_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left running, so destroying the service does
 		// not cut a write short.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -279,7 +279,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A missing extra falls back to 86400000 ms, which is 24 hours. loadIntent always
+			// A missing extra falls back to 86400000 ms, which is 24 hours. createLoadIntent always
 			// sends 0, and 0 turns the age check off.
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
@@ -305,7 +305,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 					// The current playlist is replaced only after a load that was not cancelled.
 					setCurrentPlaylist(pl);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
@@ -323,7 +323,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			} else {
-				final String playlistId = currentPl.id;
+				final String playlistId = currentPl.playlistId;
 				// All four IDs must be given. A missing extra reads as 0, which is not a valid
 				// resource ID, and getStringArray then throws Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -338,11 +338,12 @@ public class Audio362342_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) { // cancelled before we even start
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPl.id);
+					broadcastError(null, currentPl.playlistId);
+					return;
 				} else if (currentPl != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Builder(currentPl.id, currentPl.name);
+						expander = new Playlist.PlaylistBuilder(currentPl.playlistId, currentPl.name);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -362,7 +363,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(currentPl);
+					AudioService.onPlaylistExpanded(currentPl);
 					if (pl != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,7 +372,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 						// savePlaylist is given pl directly, though, so the save does not depend
 						// on this.
 						setCurrentPlaylist(pl);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					if (saveAfter) {	// now save the expanded playlist
@@ -401,7 +402,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null)
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.PlaylistStorageState.CANCELLED;
         	if (expander != null)
         		expander.cancel();
         	stopSelf();

@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Needs network availability as well as a cached entry. Returns true even when the entry
         // has no path.
         if (cacheMap != null && from_uri != null && from_uri.length() > 0
-                && NetworkChecker.isAvailable() && cacheMap.isCached(from_uri)) {
+                && NetworkChecker.isNetworkAvailable() && cacheMap.isCached(from_uri)) {
             final String path = cacheMap.getFilePath(from_uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -889,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
 
-            if (NetworkChecker.isAvailable()) {
+            if (NetworkChecker.isNetworkAvailable()) {
                 cacheMap.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                 // The result is ignored; an existing directory is fine.
                 new File(cacheMap.getDirectoryPath()).mkdirs();
@@ -1094,6 +1094,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // make sure to create notification channel here
