@@ -1352,8 +1352,8 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // The item id is the track index set in onCreateItemContextMenu, and -1 goes to super. Group 6
-        // opens track info, and every other handled path returns true.
+        // The item id is the track index set in onCreateItemContextMenu, and -1 goes to super.
+        // Group 6 opens track info, and every other handled path returns true.
         if (itemId != -1) {
             int groupId = item.getGroupId();
             if (groupId != 6) {

@@ -230,7 +230,8 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
-        setRunningService(null);
+        if (getRunningService() == this)
+            setRunningService(null);
         unregisterPlaylistManagerReceiver();
         handler.removeCallbacks(positionUpdater);
         if (mediaPlayer != null || playerState != PlayerState.Stopped) {

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,10 +21,11 @@ import java.net.URL;
 
 /**
  * Sets one track as the default ringtone, notification sound or alarm. The track (an asset under
- * the playlist folder, or a remote file) is copied to the public directory of its sound type,
- * inserted into the MediaStore with the matching flag and set through RingtoneManager. The outcome
- * is sent as a local RINGTONE_SET broadcast, or as ERROR with a message. The callers have already
- * checked the storage, the permissions, live streams and phone service.
+ * the playlist folder, or a remote file) is copied to the public directory of its sound type
+ * (Ringtones, Notifications or Alarms), inserted into the MediaStore with the matching flag and
+ * set through RingtoneManager. The outcome is sent as a local RINGTONE_SET broadcast, or as ERROR
+ * with a message. The callers have already checked the storage, the permissions, live streams and
+ * phone service.
  */
 public class SetRingtoneService extends IntentService {
 	private static final String EXTRA_AUDIO_ITEM = "com.elvavex.iwanfals.SetRingtoneService.AUDIO_ITEM";
@@ -50,10 +52,7 @@ public class SetRingtoneService extends IntentService {
 
 		Intent result;
 		try {
-			File file = copyTrack(item, folder, type);
-			Uri uri = insertIntoMediaStore(file, item, type);
-			if (uri == null)
-				throw new IOException("MediaStore refused " + file);
+			Uri uri = copyTrack(item, folder, type);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
 			result = new Intent(BROADCAST_RINGTONE_SET);
@@ -83,58 +82,33 @@ public class SetRingtoneService extends IntentService {
 
 	/**
 	 * An asset is opened as folder + "/" + uri, or as the bare uri when the folder is null or "".
-	 * Any other track is read from its uri (http or https). The copy keeps the uri's file name.
+	 * Any other track is read from its uri (http or https).
 	 */
-	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-		File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-		if (!dir.isDirectory() && !dir.mkdirs())
-			throw new IOException("Cannot create " + dir);
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
-		InputStream in = null;
-		OutputStream out = null;
-		boolean copied = false;
-		try {
-			if (item.isAsset()) {
-				String path = item.uri;
-				if (folder != null && !"".equals(folder))
-					path = folder + "/" + path;
-				in = getAssets().open(path);
-			}
-			else {
-				in = new URL(item.uri).openStream();
-			}
-			out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-				out.write(buffer, 0, count);
-			copied = true;
+	private InputStream openTrack(AudioItem item, String folder) throws IOException {
+		if (item.isAsset()) {
+			String path = item.uri;
+			if (folder != null && !"".equals(folder))
+				path = folder + "/" + path;
+			return getAssets().open(path);
 		}
-		finally {
-			if (in != null)
-				in.close();
-			if (out != null)
-				out.close();
-			if (!copied)
-				file.delete();
-		}
-		return file;
+		return new URL(item.uri).openStream();
 	}
 
 	/**
-	 * A row left by an earlier copy to the same path is removed first, so the insert gets a new
-	 * row for the new file.
+	 * Copies the track, under the file name of its uri, into the public directory of the sound type
+	 * and returns its MediaStore uri, flagged as that type. From API 29 the MediaStore places the
+	 * file from RELATIVE_PATH and the copy is written through the new row; before that the file is
+	 * written first and inserted by its path (a row left by an earlier copy to the same path is
+	 * removed first).
 	 */
-	private Uri insertIntoMediaStore(File file, AudioItem item, int type) {
-		String path = file.getAbsolutePath();
+	private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
+		String directoryType = getDirectoryType(type);
+		String name = Uri.parse(item.uri).getLastPathSegment();
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()));
+				MimeTypeMap.getFileExtensionFromUrl(Uri.encode(name)));
 
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
@@ -142,8 +116,53 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		ContentResolver resolver = getContentResolver();
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = null;
+		InputStream in = openTrack(item, folder);
+		OutputStream out = null;
+		boolean copied = false;
+		try {
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null)
+					throw new IOException("MediaStore refused " + name);
+				out = resolver.openOutputStream(uri);
+				copy(in, out);
+				out.close();
+			}
+			else {
+				File dir = Environment.getExternalStoragePublicDirectory(directoryType);
+				if (!dir.isDirectory() && !dir.mkdirs())
+					throw new IOException("Cannot create " + dir);
+				File file = new File(dir, name);
+				out = new FileOutputStream(file);
+				copy(in, out);
+				out.close();
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.SIZE, file.length());
+				resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+						MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+				uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null)
+					throw new IOException("MediaStore refused " + file);
+			}
+			copied = true;
+		}
+		finally {
+			in.close();
+			if (out != null)
+				out.close();
+			if (!copied && uri != null)
+				resolver.delete(uri, null, null);
+		}
+		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int count;
+		while ((count = in.read(buffer)) != -1)
+			out.write(buffer, 0, count);
 	}
 }

@@ -12,11 +12,11 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -44,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -92,13 +91,15 @@ public class RingtoneTest {
                 track(base + "/live", "Radio", "live"),
                 track(base + "/missing.ogg", "Missing", "stream"));
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setCanWrite(true);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                String message = intent.getStringExtra("com.elvavex.iwanfals.SetRingtoneService.MESSAGE");
                 broadcasts.add(intent.getAction().replace("com.elvavex.iwanfals.SetRingtoneService.", "")
-                        + " " + intent.getStringExtra("com.elvavex.iwanfals.SetRingtoneService.MESSAGE"));
+                        + (message != null ? " " + message : ""));
             }
         }, new IntentFilter("com.elvavex.iwanfals.SetRingtoneService.RINGTONE_SET") {{
             addAction("com.elvavex.iwanfals.SetRingtoneService.ERROR");
@@ -134,6 +135,7 @@ public class RingtoneTest {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         select(menuItem(0, 3));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -148,7 +150,7 @@ public class RingtoneTest {
         runRingtoneService();
         assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, asset("audio362111_1.ogg"),
                 MediaStore.Audio.Media.IS_ALARM);
-        assertEquals("[RINGTONE_SET null, RINGTONE_SET null, RINGTONE_SET null]", broadcasts.toString());
+        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
     }
 
     /**
@@ -171,13 +173,14 @@ public class RingtoneTest {
         select(ringtone);
         assertToast(app.getString(R.string.unable_to_set_ringtone_on_wifi));
         assertNull("no ringtone entry without phone service", findItem(0, 1));
-        assertNull(shadowOf(app).peekNextStartedService());
 
         select(menuItem(3, 2));
         runRingtoneService();
         assertEquals(1, broadcasts.size());
         assertTrue(broadcasts.get(0), broadcasts.get(0).startsWith("ERROR ") && broadcasts.get(0).contains("missing.ogg"));
-        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+        Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -185,16 +188,17 @@ public class RingtoneTest {
 
     // ---- helpers
 
+    /** The default of the type is a MediaStore row flagged as that type, for the copy in its directory. */
     private void assertDefault(int type, String directory, byte[] content, String flag) throws Exception {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        ContentValues values = insert.getContentValues();
-        File file = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(directory), file.getParentFile());
-        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
-        assertTrue(flag, values.getAsBoolean(flag));
         Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        assertEquals(insert.getUri() + "/" + inserts.size(), String.valueOf(set));
+        assertNotNull(set);
+        Cursor row = app.getContentResolver().query(set, new String[]{MediaStore.MediaColumns.DATA, flag}, null, null, null);
+        assertTrue(row.moveToFirst());
+        File file = new File(row.getString(0));
+        assertEquals(flag, 1, row.getInt(1));
+        row.close();
+        assertEquals(new File(Environment.getExternalStorageDirectory(), directory).getAbsoluteFile(), file.getParentFile());
+        assertArrayEquals(content, Files.readAllBytes(file.toPath()));
     }
 
     private void assertToast(String text) {

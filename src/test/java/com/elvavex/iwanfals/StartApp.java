@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,23 @@ public class StartApp {
         System.out.println("Wrote " + path);
     }
 
+    /** Runs the playlist managers the screen started, as Android would, so its list fills. */
+    private static void runStartedManagers(Application app) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            if (name.endsWith("_PlaylistManager")) {
+                IntentService manager = Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class),
+                        intent).create().startCommand(0, 1).get();
+                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                looper.setAccessible(true);
+                shadowOf((Looper) looper.get(manager)).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
         // The screens bind AudioService; Robolectric hands them the binder of a created service.
@@ -65,6 +84,7 @@ public class StartApp {
         Intent intent = shadowOf(home).getNextStartedActivity();
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
+        runStartedManagers(app);
         writePng(screen, "target/screen.png");
     }
 }

@@ -2,9 +2,11 @@ package com.elvavex.iwanfals;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,6 +14,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,9 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -52,8 +60,52 @@ import java.util.List;
  * server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest {
+
+    /**
+     * Robolectric's ShadowActivity keeps showDialog's dialogs apart from the activity: it prepares
+     * one only when it creates it, and never saves or restores it. The screens rely on Android's
+     * managed dialogs (prepared on every show, reopened after recreation), so these calls go to
+     * Activity's own code.
+     */
+    @Implements(Activity.class)
+    public static class ShadowManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs {
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
+    }
 
     private static final String SEP = System.getProperty("line.separator");
 
@@ -101,7 +153,7 @@ public class TrackInfoTest {
             assertEquals(name, "1999", text(dialog, R.id.year_text));
             assertEquals(name, "Soft rain on a roof", text(dialog, R.id.description_text));
             assertEquals(name, View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-            dialog.dismiss();
+            close(dialog);
 
             dialog = showTrackInfo(activity, 1);
             assertEquals(name, "Far rain", text(dialog, R.id.title_text));
@@ -109,7 +161,6 @@ public class TrackInfoTest {
             assertEquals(name, View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
             assertEquals(name, "2008", text(dialog, R.id.year_text));
             assertEquals(name, "Rain from afar", text(dialog, R.id.description_text));
-            dialog.dismiss();
         }
     }
 
@@ -157,7 +208,7 @@ public class TrackInfoTest {
         assertEquals("Radio", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("the second open made no lookup", 1, notFound.requests.size());
-        dialog.dismiss();
+        close(dialog);
 
         openTrackInfoMenu(activity, 1);
         awaitLookup(activity);
@@ -181,14 +232,14 @@ public class TrackInfoTest {
         tagAssets();
         writePlaylist("Audio362232", track("audio362111_1.ogg", "Rain", "Soft rain on a roof", "asset"));
         ActivityController<? extends Activity> controller = open(Audio362232.class);
-        showTrackInfo(controller.get(), 0);
+        Dialog before = showTrackInfo(controller.get(), 0);
 
         controller.recreate();
         runPlaylistManagers();
         Dialog dialog = infoDialog();
 
         assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
+        assertNotSame("the new screen's own dialog", before, dialog);
         assertEquals("Rain", text(dialog, R.id.title_text));
         assertEquals("Tag artist", text(dialog, R.id.artist_text));
         assertEquals("Tag album", text(dialog, R.id.album_text));
@@ -296,6 +347,12 @@ public class TrackInfoTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no track info dialog");
+    }
+
+    /** Closes the info dialog with its button. */
+    private static void close(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Waits until the lookup's callback has run. */
