@@ -1,6 +1,8 @@
 package com.elvavex.iwanfals;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,12 +33,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // started with startForegroundService, so it must enter the foreground at once
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build());
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -66,6 +63,16 @@ public class AudioCacheSaver extends IntentService {
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
+    }
+
+    /** The notification that the saver and the updater show while they work. */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     private void send(String action, String filename) {
