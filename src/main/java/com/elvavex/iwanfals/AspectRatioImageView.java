@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -72,10 +73,11 @@ public class AspectRatioImageView extends ImageView {
             View targetView = null;
             // The search starts at the direct parent, so this view never matches itself, and the
             // nearest matching ancestor wins.
-            for (View walker = (View) getParent(); walker != null; walker = (View) walker.getParent())
+            // The window root's parent is not a View, so the walk ends there.
+            for (ViewParent walker = getParent(); walker instanceof View; walker = walker.getParent())
             {
-                if (walker.getId() == targetViewId) {
-                    targetView = walker;
+                if (((View) walker).getId() == targetViewId) {
+                    targetView = (View) walker;
                     break;
                 }
             }

@@ -132,8 +132,8 @@ public class StartTest {
 
     /**
      * S4: an ancestor named by targetView caps the area at its size times the ratios, less the
-     * padding; the search walks past a parent without that id, and a target larger than the spec
-     * leaves the spec.
+     * padding; the search walks past a parent without that id and stops at the window's root, and
+     * a target larger than the spec leaves the spec.
      */
     @Test
     public void targetViewCapsTheArea() {
@@ -155,5 +155,12 @@ public class StartTest {
         size = measure(view, 200, MeasureSpec.AT_MOST, 1000, MeasureSpec.AT_MOST);
         assertEquals(200, size[0]);
         assertEquals(110, size[1]);
+
+        // In a window without that ancestor the walk ends at the root, and the spec alone counts.
+        AspectRatioImageView orphan = imageView("width|height", "0.5", "0.25", true);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(orphan);
+        size = measure(orphan, 200, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST);
+        assertEquals(200, size[0]);
+        assertEquals(100, size[1]);
     }
 }
