@@ -362,9 +362,7 @@ public class Audio362111_PlaylistManager extends IntentService {
 						return;
 					}
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. currentPlaylist
-					// is then replaced with the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					handlePlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
 	                    savePlaylist(expandedPlaylist, filename);

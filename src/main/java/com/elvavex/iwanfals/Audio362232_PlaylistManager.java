@@ -372,7 +372,7 @@ public class Audio362232_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				// Successfully expanded
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.elvavex.iwanfals.Audio362232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

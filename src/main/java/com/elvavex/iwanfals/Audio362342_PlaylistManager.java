@@ -363,7 +363,7 @@ public class Audio362342_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPl);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -156,10 +156,20 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager with the playlist as it was before expanding. Nothing changes
-     * here: the screens hand the expanded playlist to the service themselves.
+     * Called by a playlist manager on its worker thread once it has expanded a playlist. A service
+     * holding that playlist takes the expanded one on the main thread, keeping its modes and its
+     * current track.
      */
-    public static void onPlaylistExpanded(Playlist playlistBeforeExpanding) {
+    public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
+        final AudioService service = getRunningService();
+        if (service == null || expandedPlaylist == null)
+            return;
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                service.takeExpandedPlaylist(expandedPlaylist);
+            }
+        });
     }
 
     private static synchronized AudioService getRunningService() {
@@ -559,6 +569,16 @@ public class AudioService extends Service {
         autoPlay = false;
         setPlaylist(loadedPlaylist);
         play(startIndex);
+    }
+
+    private void takeExpandedPlaylist(Playlist expandedPlaylist) {
+        Playlist current = playlist;
+        if (current == null || current == expandedPlaylist || !current.isSameAs(expandedPlaylist))
+            return;
+        expandedPlaylist.repeatMode = current.repeatMode;
+        expandedPlaylist.shuffleMode = current.shuffleMode;
+        expandedPlaylist.setCurrentIndex(expandedPlaylist.indexOf(current.getCurrentItem()));
+        setPlaylist(expandedPlaylist);
     }
 
     private void playlistNotLoaded() {

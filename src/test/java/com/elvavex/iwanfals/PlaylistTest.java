@@ -165,7 +165,10 @@ public class PlaylistTest {
         }
     }
 
-    /** S2 EXPAND and SAVE: the shell's identity survives the expansion and the file. */
+    /**
+     * S2 EXPAND and SAVE: the shell's identity survives the expansion and the file, and the service
+     * that plays the shell goes on with the expanded list at the same track.
+     */
     @Test
     public void expandBuildsTheArraysAndSaves() throws Exception {
         for (Class<? extends IntentService> manager : managers()) {
@@ -182,7 +185,12 @@ public class PlaylistTest {
             handle(service, expand);
             assertEquals(name + " without a list", PlaylistStatus.ERROR_EXPANDING, status(manager));
 
-            setCurrentPlaylist(manager, new Playlist.PlaylistBuilder("shell.id", "shell/name").build());
+            // The service plays the shell's one track, the second of the arrays.
+            Playlist shell = new Playlist.PlaylistBuilder("shell.id", "shell/name").addTracks(
+                    new String[]{"audio362232_2.ogg"}, new String[]{"Spoken Hello"}, null, null).build();
+            shell.setCurrentIndex(0);
+            setCurrentPlaylist(manager, shell);
+            audioService.setPlaylist(shell);
             broadcasts.clear();
             handle(service, expand);
             assertEquals(name, prefix(manager) + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -191,6 +199,8 @@ public class PlaylistTest {
             assertEquals(name, PlaylistStatus.SAVED, status(manager));
             Playlist expanded = currentPlaylist(manager);
             assertEquals(name, titles("Audio362232"), titlesOf(expanded));
+            assertSame(name, expanded, audioService.getPlaylist());
+            assertEquals(name, 1, expanded.getCurrentIndex());
             Playlist saved = read("e.json");
             assertTrue(name, saved.isSameAs(expanded));
             assertEquals(name, titles("Audio362232"), titlesOf(saved));
