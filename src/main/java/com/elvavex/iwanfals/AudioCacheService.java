@@ -155,9 +155,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.elvavex.iwanfals.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.elvavex.iwanfals.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only a successful save advances lastSavedTime. After CANCELLED or ERROR,
-                    // hasChanged stays true and the next saveIfChanged retries.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSavedTime, to the time the save
+                    // started, so a change made while it ran is saved next time. After CANCELLED
+                    // or ERROR, hasChanged stays true and the next saveIfChanged retries.
+                    lastSavedTime = savingStartTime;
                     sendSaved(filename);
 
                     // not busy anymore
@@ -392,13 +393,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setStatus(from_uri, CacheItem.CacheState.ERROR);
                         String error_message = intent.getStringExtra("com.elvavex.iwanfals.extra.ERROR_MESSAGE");
 
-                        // A message from the downloader travels in the FILE extra. Without one,
-                        // sendError broadcasts an empty FILE.
+                        // A message from the downloader travels in the ERROR_MESSAGE extra, with
+                        // the uri in FILE. Without one, sendError broadcasts an empty FILE.
                         if (error_message != null && error_message.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.elvavex.iwanfals.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.elvavex.iwanfals.extra.FILE", error_message);
+                            broadcastIntent.putExtra("com.elvavex.iwanfals.extra.ERROR_MESSAGE", error_message);
+                            broadcastIntent.putExtra("com.elvavex.iwanfals.extra.FILE", from_uri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             sendError();
@@ -542,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     LocalBroadcastManager broadcastManager;
 
     /**
-     * Number of download() calls not yet finished. The service stays in the foreground while this
+     * Number of started downloads not yet finished. The service stays in the foreground while this
      * is above zero.
      */
     private int activeDownloadCount;
@@ -558,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * hasChanged compares these at millisecond resolution. For example, a change at 1000 and a
      * save at 900 means dirty. A change in the same millisecond as the save is treated as saved.
      */
-    private long lastSavedTime, lastChangedTime;
+    private long lastSavedTime, lastChangedTime, savingStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -636,13 +638,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     // select the given file as the current cache
     private void selectFile(String filename, boolean copy_to_new) {
-        // With no map registered for filename, a fresh empty map becomes current at once and the
-        // loader fills it. The LOADED event then calls back here with copy_to_new true, merging
+        // With no map registered for filename, a fresh map (holding the current entries when
+        // copy_to_new is set) becomes current at once and the loader fills it. The LOADED event then calls back here with copy_to_new true, merging
         // anything gathered meanwhile into the registered map.
         AudioCacheMap targetMap = getCacheMap(filename);
         if (targetMap == null) {
             // make a loader to fetch saved cache
-            cacheMap = new AudioCacheMap(removalListener);
+            AudioCacheMap newMap = new AudioCacheMap(removalListener);
+            if (copy_to_new) {
+                newMap.merge(cacheMap);
+            }
+            cacheMap = newMap;
             cacheMap.statusListener = statusListener;
 
             // register new cache in manager
@@ -871,11 +877,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 .setContentText("")
                 .build();
 
-        // The count and foreground start happen for every call not already pending, before the uri
-        // is checked.
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, n);
-
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // An entry counts as cached only if its file still exists on disk; then it is marked
             // READY and no download starts.
@@ -890,6 +891,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
 
             if (NetworkChecker.isNetworkAvailable()) {
+                // Only a download that starts raises the count; its DOWNLOADED, CANCELLED or ERROR
+                // event lowers it again.
+                activeDownloadCount++;
+                startForeground(R.id.audio_download_notification, n);
+
                 cacheMap.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                 // The result is ignored; an existing directory is fine.
                 new File(cacheMap.getDirectoryPath()).mkdirs();
@@ -1046,6 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCacheMap(filename, toSaveMap);
             startIntent.putExtra("com.elvavex.iwanfals.extra.FILENAME", filename);
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, startIntent);
         }
     }

@@ -301,11 +301,12 @@ public class AudioCacheServiceTest {
         // the screens look the file up by the item's stored name
         assertEquals(path, service.getFilePath(item.filePath));
 
-        // a second request is answered from the cache, without the network
+        // a second request is answered from the cache, without the network or the foreground
         send(download(uri));
         assertEquals(path, await(EVENT + "ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, acceptHeaders.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(new Intent(ACTION + "DELETE").putExtra(X + "FROM_URI", uri));
         assertEquals(path, await(EVENT + "DELETED").getStringExtra(X + "TO_PATH"));
@@ -320,7 +321,7 @@ public class AudioCacheServiceTest {
         send(download(page));
         runDownloader(nextService(FileDownloader.class));
         Intent error = await(EVENT + "ERROR");
-        assertTrue(error.getStringExtra(X + "FILE"), error.getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE"), error.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
         assertFalse(new File(service.getFilePath(page)).exists());
 
@@ -343,8 +344,9 @@ public class AudioCacheServiceTest {
     @Test
     public void saveCacheThenLoadCacheGivesEntriesBack() {
         String a = base + "/a.mp3", b = base + "/b.mp3";
-        selectShared();
+        // an entry made before the first file is selected goes into that file
         service.setStatus(a, CacheItem.CacheState.DOWNLOADED);
+        selectShared();
         service.setDownloaded(a, true);
         service.setStatus(b, CacheItem.CacheState.QUEUED);
         service.setProgress2(b, 40);
