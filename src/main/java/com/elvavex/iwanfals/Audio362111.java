@@ -1178,6 +1178,8 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
         audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -1525,7 +1527,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 								String path = item.uri;
 								// A non-empty playlist folder is prefixed, for example folder
 								// "music" and uri "a.mp3" give "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
 								fd = getAssets().openFd(path);
@@ -1911,7 +1913,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding clears both flags so the next onStart binds again. Receivers are unregistered
 		// and their fields nulled for the same reason.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

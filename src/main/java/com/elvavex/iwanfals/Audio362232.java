@@ -1796,6 +1796,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         }
         this.gettingTrackItem = null;
         this.audioService = null;
+        pauseTimeBlink();
         super.onDestroy();
     }
 
@@ -2114,7 +2115,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String url = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets may sit under the playlist folder; a null or empty folder means
                         // the asset root.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2356,7 +2357,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Both flags are reset so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -1033,7 +1033,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         }
         // serviceBinding is reset together with serviceBound so the next onStart binds again. The
         // audioService reference itself is kept.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2182,10 +2182,10 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String trackToLoad = audioItem.uri;
-                        String playlistFolder = this.playlist.folder;
+                        // A playlist still loading after a recreation has no folder yet.
+                        String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                         // The folder prefixes the asset path. Example: folder "tracks" and uri
-                        // "a.mp3" give "tracks/a.mp3"; with no folder, the uri is the path. This
-                        // needs playlist to be non-null.
+                        // "a.mp3" give "tracks/a.mp3"; with no folder, the uri is the path.
                         String assetPath = playlistFolder != null && !"".equals(playlistFolder)
                                 ? playlistFolder + "/" + trackToLoad : trackToLoad;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2232,6 +2232,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        stopBlink();
         super.onDestroy();
     }
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -124,6 +125,26 @@ public class PlaybackTest {
             assertFalse(name, showsPause(activity));
             assertFalse(name, isPlayingRow(activity, 1));
             assertTrue(name, shadowOf(service).isForegroundStopped());
+        }
+    }
+
+    /** J3: the time label's blinker (232's while playing, the others' while paused) ends with its screen. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void timeBlinkEndsWithTheScreen() throws Exception {
+        for (Class<?> screen : SCREENS) {
+            ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) screen).setup();
+            run();
+            tap(controller.get(), 0);
+            if (screen != Audio362232.class)
+                click(controller.get(), R.id.pause);
+            View time = controller.get().findViewById(R.id.time_current);
+            controller.pause().stop().destroy();
+            int visibility = time.getVisibility();
+            for (int tick = 0; tick < 4; tick++) {
+                advance(500);
+                assertEquals(screen.getSimpleName(), visibility, time.getVisibility());
+            }
         }
     }
 

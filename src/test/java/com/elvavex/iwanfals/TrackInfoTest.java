@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -51,6 +52,7 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -245,6 +247,35 @@ public class TrackInfoTest {
         assertEquals("Tag album", text(dialog, R.id.album_text));
         assertEquals("1999", text(dialog, R.id.year_text));
         assertEquals("Soft rain on a roof", text(dialog, R.id.description_text));
+    }
+
+    /**
+     * J12 with the lookup still running: each screen, recreated while its playlist loads again,
+     * looks the asset up anew and shows its tags.
+     */
+    @Test
+    public void recreatedScreenRedoesAPendingLookup() throws Exception {
+        tagAssets();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        for (Class<? extends Activity> screen : Arrays.asList(Audio362111.class, Audio362232.class, Audio362342.class)) {
+            String name = screen.getSimpleName();
+            writePlaylist(name, track("audio362111_1.ogg", "Rain", "Soft rain on a roof", "asset"));
+            ActivityController<? extends Activity> controller = open(screen);
+            ShadowDialog.reset();
+            openTrackInfoMenu(controller.get(), 0);
+
+            controller.recreate();
+            for (Runnable task : new ArrayList<>(held))
+                task.run();
+            held.clear();
+            idle();
+
+            Dialog dialog = infoDialog();
+            assertNotNull(name, dialog);
+            assertEquals(name, "Rain", text(dialog, R.id.title_text));
+            assertEquals(name, "Tag artist", text(dialog, R.id.artist_text));
+        }
     }
 
     // ---- helpers
