@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 0x1 of attribute 0 adjusts the width and bit 0x2 the height, so a value of 3 scales the
+     * Bit 0x1 of the adjust attribute adjusts the width and bit 0x2 the height, so a value of 3 scales the
      * image to fit both axes.
      */
     private final boolean adjustWidth;
@@ -35,17 +35,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The indices 0 to 3 read below are positions in
-        // ViewAttributes.Styleable.AspectRatioImageView. Reordering that array changes which
-        // attribute each read returns.
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // adjust bound flags: 1 = width, 2 = height
-        adjustWidth = (a.getInt(0, 0x000) & 0x001) == 0x001;
-        adjustHeight = (a.getInt(0, 0x000) & 0x002) == 0x002;
-        targetViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x000) & 0x001) == 0x001;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0x000) & 0x002) == 0x002;
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // This must come after the last read, because the TypedArray cannot be used once recycled.
         a.recycle();
     }
