@@ -16,7 +16,7 @@ public interface AudioCacheManager {
 
     void setStatus(String from_uri, CacheItem.CacheState status);
 
-    void setProgress2(String from_uri, int percent);
+    void setProgress(String from_uri, int percent);
 
     void setDownloaded(String from_uri, boolean downloaded);
 

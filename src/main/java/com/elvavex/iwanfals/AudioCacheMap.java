@@ -127,17 +127,17 @@ public class AudioCacheMap {
     // a stable name for the uri: its MD5 in hex plus the extension of its last path segment
     String makeFileName(String uri) {
         String name = uri;
-        int i = name.indexOf('#');
-        if (i >= 0)
-            name = name.substring(0, i);
-        i = name.indexOf('?');
-        if (i >= 0)
-            name = name.substring(0, i);
+        int index = name.indexOf('#');
+        if (index >= 0)
+            name = name.substring(0, index);
+        index = name.indexOf('?');
+        if (index >= 0)
+            name = name.substring(0, index);
         name = name.substring(name.lastIndexOf('/') + 1);
         String extension = "";
-        i = name.lastIndexOf('.');
-        if (i >= 0 && name.length() - i <= 6 && name.substring(i + 1).matches("[A-Za-z0-9]+"))
-            extension = name.substring(i);
+        index = name.lastIndexOf('.');
+        if (index >= 0 && name.length() - index <= 6 && name.substring(index + 1).matches("[A-Za-z0-9]+"))
+            extension = name.substring(index);
 
         String hash;
         try {

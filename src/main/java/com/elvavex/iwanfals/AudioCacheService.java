@@ -61,13 +61,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 File cacheFile = getFileStreamPath(filename);
                                 String cacheFileName = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
-                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                    new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                         @Override
                                         public void onDeleted(boolean success) {
                                             // do nothing
                                         }
-                                    });
-                                    task.execute(cacheFileName);
+                                    }).execute(cacheFileName);
                                 }
 
                                 // Marking the name not-found makes later mergeAndDelete calls for
@@ -217,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             final String action = intent.getAction();
 
             String eventFileName = intent.getStringExtra("com.elvavex.iwanfals.extra.AUDIO_CACHE_FILENAME");
-            boolean isLoggedInOnce = false;
+            boolean isCounted = false;
 
             // check to see if the broadcast is intended for current audio cache filename
             final boolean is_current = eventFileName != null
@@ -263,7 +262,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         // Read before the uri is removed from pendingDownloads below, since
                         // isPending would be false afterwards and the count would never drop.
-                        isLoggedInOnce = is_current || isPending(from_uri);
+                        isCounted = is_current || isPending(from_uri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from_uri);
@@ -275,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         sendDownloaded(from_uri, to_path);
 
-                        if (isLoggedInOnce) {
+                        if (isCounted) {
                             activeDownloadCount--;
 
                             // check if all downloads are finished
@@ -335,22 +334,22 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             // Keeps only the last path segment for the notification, e.g.
                             // "/x/cache/song.mp3" becomes "song.mp3". Backslash is tried only if
                             // there is no slash. With neither, the whole string is kept.
-                            int i = file_name.lastIndexOf('/');
-                            if (i < 0)
-                                i = file_name.lastIndexOf('\\');
-                            if (i >= 0)
-                                file_name = file_name.substring(i + 1);
+                            int separatorIndex = file_name.lastIndexOf('/');
+                            if (separatorIndex < 0)
+                                separatorIndex = file_name.lastIndexOf('\\');
+                            if (separatorIndex >= 0)
+                                file_name = file_name.substring(separatorIndex + 1);
                         } else
                             file_name = "";
 
                         // Notification
-                        final Notification n = buildNotification()
+                        final Notification notification = buildNotification()
                                 .setContentText(file_name)
                                 .setProgress((int) total_bytes, (int) progress_bytes, false)
                                 .build();
                         // Same id as startForeground in download(), so each update replaces the
                         // foreground notification.
-                        notificationManager.notify(R.id.audio_download_notification, n);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
 
                     }
                 }
@@ -364,10 +363,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // Unlike DOWNLOADED, the uri leaves pendingDownloads here only when this
                         // event is counted.
                         if (is_current || isPending(from_uri)) {
-                            isLoggedInOnce = true;
+                            isCounted = true;
                         }
 
-                        if (isLoggedInOnce) {
+                        if (isCounted) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from_uri);
                                 if (pendingDownloads.isEmpty())
@@ -407,10 +406,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
 
                         if (is_current || isPending(from_uri)) {
-                            isLoggedInOnce = true;
+                            isCounted = true;
                         }
 
-                        if (isLoggedInOnce) {
+                        if (isCounted) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(from_uri);
                                 if (pendingDownloads.isEmpty())
@@ -456,12 +455,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                     }
 
-                    boolean isLoggedInOnce = false;
+                    boolean isCounted = false;
                     if (isPending(key)) {
-                        isLoggedInOnce = true;
+                        isCounted = true;
                     }
 
-                    if (isLoggedInOnce) {
+                    if (isCounted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -472,7 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // DOWNLOADED is broadcast even for keys that were not pending.
                     sendDownloaded(key, path);
 
-                    if (isLoggedInOnce) {
+                    if (isCounted) {
                         activeDownloadCount--;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
@@ -486,11 +485,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String key = intent.getStringExtra("com.elvavex.iwanfals.extra.KEY");
 
                 if (key != null && key.length() > 0) {
-                    boolean isLoggedInOnce = false;
+                    boolean isCounted = false;
                     if (isPending(key)) {
-                        isLoggedInOnce = true;
+                        isCounted = true;
                     }
-                    if (isLoggedInOnce) {
+                    if (isCounted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -510,12 +509,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String key = intent.getStringExtra("com.elvavex.iwanfals.extra.KEY");
                 if (key != null && key.length() > 0) {
 
-                    boolean isLoggedInOnce = false;
+                    boolean isCounted = false;
                     if (isPending(key)) {
-                        isLoggedInOnce = true;
+                        isCounted = true;
                     }
 
-                    if (isLoggedInOnce) {
+                    if (isCounted) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -688,7 +687,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -798,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     // caching operation
     @Override
-    public final void setProgress2(String from_uri, int percent) {
+    public final void setProgress(String from_uri, int percent) {
         if (cacheMap != null)
             cacheMap.setProgress(from_uri, percent);
     }
@@ -873,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(from_uri))
             return true;
 
-        final Notification n = buildNotification()
+        final Notification notification = buildNotification()
                 .setContentText("")
                 .build();
 
@@ -894,15 +892,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // Only a download that starts raises the count; its DOWNLOADED, CANCELLED or ERROR
                 // event lowers it again.
                 activeDownloadCount++;
-                startForeground(R.id.audio_download_notification, n);
+                startForeground(R.id.audio_download_notification, notification);
 
                 cacheMap.setStatus(from_uri, CacheItem.CacheState.QUEUED);
                 // The result is ignored; an existing directory is fine.
                 new File(cacheMap.getDirectoryPath()).mkdirs();
 
                 // The name is stored first so that getFilePath below returns the target path.
-                String target_filename = cacheMap.makeFileName(from_uri);
-                cacheMap.setFileName(from_uri, target_filename);
+                cacheMap.setFileName(from_uri, cacheMap.makeFileName(from_uri));
 
                 // dloader
                 final Intent downloadEvent = new Intent(this, FileDownloader.class);
@@ -1239,28 +1236,28 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // start not implemented yet
         } else if (action.equals("com.elvavex.iwanfals.AudioCache.action.SAVE_CACHE")) {
 
-            String pending_file_name = intent.getStringExtra("com.elvavex.iwanfals.extra.FILENAME");
+            String filename = intent.getStringExtra("com.elvavex.iwanfals.extra.FILENAME");
             // A missing FILENAME falls back to the current file. If both are empty, startSaver
             // ignores the request.
-            if ((pending_file_name == null || pending_file_name.length() == 0)
+            if ((filename == null || filename.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0)
-                pending_file_name = currentFileName;
+                filename = currentFileName;
 
             // With ONLY_IF_CHANGED, the save runs only when hasChanged is true.
             if (!intent.getBooleanExtra("com.elvavex.iwanfals.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
-                saveCache(pending_file_name);
+                saveCache(filename);
             }
 
         } else if (action.equals("com.elvavex.iwanfals.AudioCache.action.LOAD_CACHE")) {
 
-            String pending_file_name = intent.getStringExtra("com.elvavex.iwanfals.extra.FILENAME");
+            String filename = intent.getStringExtra("com.elvavex.iwanfals.extra.FILENAME");
             // A missing FILENAME falls back to the current file. startLoader ignores an empty name
             // or a file already loading.
-            if ((pending_file_name == null || pending_file_name.length() == 0)
+            if ((filename == null || filename.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0)
-                pending_file_name = currentFileName;
+                filename = currentFileName;
 
-            startLoader(pending_file_name);
+            startLoader(filename);
 
         } else if (action.equals("com.elvavex.iwanfals.AudioCache.action.SET_ITEM")) {
             // nothing to do

@@ -128,9 +128,9 @@ public class FileDownloader extends IntentService {
 
             String mimeType = connection.getContentType();
             if (mimeType != null && unacceptable != null) {
-                int i = mimeType.indexOf(';');
-                if (i >= 0)
-                    mimeType = mimeType.substring(0, i);
+                int semicolon = mimeType.indexOf(';');
+                if (semicolon >= 0)
+                    mimeType = mimeType.substring(0, semicolon);
                 mimeType = mimeType.trim().toLowerCase(Locale.US);
                 if (unacceptable.contains(mimeType)) {
                     sendError(request, "Unacceptable content type " + mimeType);

@@ -349,7 +349,7 @@ public class AudioCacheServiceTest {
         selectShared();
         service.setDownloaded(a, true);
         service.setStatus(b, CacheItem.CacheState.QUEUED);
-        service.setProgress2(b, 40);
+        service.setProgress(b, 40);
 
         // without FILENAME the current file is saved
         send(new Intent(ACTION + "SAVE_CACHE"));
