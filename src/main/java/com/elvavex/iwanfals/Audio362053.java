@@ -2,10 +2,11 @@ package com.elvavex.iwanfals;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.widget.Toast;
 
 /**
- * The track-info state of the Audio362053 list, which only its PlaylistManager and its helpers
- * Audio362053$16..$19 use. It is not a screen: it has no layout and no manifest entry, and it
+ * The track-info state of the Audio362053 list, which only its PlaylistManager and the helper
+ * classes below use. It is not a screen: it has no layout and no manifest entry, and it
  * holds just the fields and methods those helpers call.
  */
 public class Audio362053 extends Activity
@@ -61,7 +62,7 @@ public class Audio362053 extends Activity
 				trackInfoYear = "";
 				trackInfoDescription = item.description;
 
-				dismissTrackInfoRunnable();
+				resetTrackInfoScroll();
 				showingTrackInfo = true;
 				showDialog(2);
 			}
@@ -81,7 +82,7 @@ public class Audio362053 extends Activity
 	/**
 	 * A newly shown info dialog starts at its top.
 	 */
-	void dismissTrackInfoRunnable()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -89,7 +90,134 @@ public class Audio362053 extends Activity
 	/**
 	 * This class shows no toast of its own, so there is none to cancel before the info dialog.
 	 */
-	void showTrackInfoRunnable()
+	void cancelErrorToast()
 	{
 	}
+
+  /**
+   * This callback is bound to one AudioItem, and a reply goes to showTrackInfoDialog together
+   * with that item.
+   */
+  static final class TrackRequestCallback implements MetadataFetchTask.TrackRequestCallback {
+
+    final Audio362053 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+    {
+        activity.showTrackInfoDialog(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onMetadataStatus(String streamUri, int status)
+    {
+        // keep the response only for these error codes
+        if (status == MetadataFetchTask.STATUS_UNEXPECTED_CONTENT || status == MetadataFetchTask.STATUS_NO_STATUS_PAGE)
+        {
+            activity.lastBadHtml = streamUri;
+        }
+    }
+
+    TrackRequestCallback(Audio362053 audio362053, AudioItem audioItem)
+    {
+        activity = audio362053;
+        item = audioItem;
+    }
+  }
+
+  /**
+   * This removes dialog 3, fills every trackInfo field for the item, and then shows dialog 2.
+   */
+  static final class TrackInfoCallback implements com.elvavex.iwanfals.TrackInfoCallback {
+
+    final Audio362053 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata)
+    {
+        activity.removeDialog(3);
+        activity.stopTrackInfoRequest();
+        activity.trackInfoTitle = item.title;
+        // Null metadata sets artist, album and year to empty strings, so no values from an earlier
+        // track remain.
+        if (trackMetadata != null)
+        {
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
+        } else
+        {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // This path never has shoutcast data, so the field is always emptied.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.cancelErrorToast();
+        activity.showDialog(2);
+    }
+
+    TrackInfoCallback(Audio362053 audio362053, AudioItem audioItem)
+    {
+        activity = audio362053;
+        item = audioItem;
+    }
+  }
+
+  /**
+   * This matches the null-metadata result of the TrackInfoCallback, except that cancelErrorToast
+   * runs before the fields are filled rather than after.
+   */
+  static final class ShowTrackInfoTask implements Runnable {
+
+    final Audio362053 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.stopTrackInfoRequest();
+        activity.cancelErrorToast();
+        activity.trackInfoTitle = item.title;
+        // The metadata fields are always cleared here, whatever the item holds.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    ShowTrackInfoTask(Audio362053 audio362053, AudioItem audioItem)
+    {
+        activity = audio362053;
+        item = audioItem;
+    }
+  }
+
+  static final class ErrorToastTask implements Runnable {
+
+    final Audio362053 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    ErrorToastTask(Audio362053 audio362053)
+    {
+        activity = audio362053;
+    }
+  }
 }

@@ -385,7 +385,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     /**
      * A newly shown info dialog starts at its top.
      */
-    void dismissTrackInfoRunnable()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -393,7 +393,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     /**
      * Cancels a showing toast, so it does not cover the info dialog.
      */
-    void showTrackInfoRunnable()
+    void cancelErrorToast()
     {
         if (toast != null)
             toast.cancel();

@@ -2564,14 +2564,14 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     /**
      * A newly shown info dialog starts at its top.
      */
-    void dismissTrackInfoRunnable() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /**
      * Cancels a showing toast, so it does not cover the info dialog.
      */
-    void showTrackInfoRunnable() {
+    void cancelErrorToast() {
         if (this.toast != null) {
             this.toast.cancel();
         }

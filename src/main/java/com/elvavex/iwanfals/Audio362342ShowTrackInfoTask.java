@@ -19,14 +19,14 @@ final class Audio362342ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		this.audio.removeDialog(3);
 		this.audio.stopTrackInfoRequest();
-		this.audio.showTrackInfoRunnable();
+		this.audio.cancelErrorToast();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.dismissTrackInfoRunnable();
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -31,10 +31,10 @@ final class Audio362342TrackInfoCallback implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		// Sent before showDialog(2), so the fields are already set when it appears.
-		this.audio.dismissTrackInfoRunnable();
+		// Reset before showDialog(2), so the dialog opens at its top.
+		this.audio.resetTrackInfoScroll();
 		this.audio.showingTrackInfo = true;
-		this.audio.showTrackInfoRunnable();
+		this.audio.cancelErrorToast();
 		this.audio.showDialog(2);
 	}
 

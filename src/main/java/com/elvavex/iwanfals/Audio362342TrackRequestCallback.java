@@ -19,12 +19,12 @@ final class Audio362342TrackRequestCallback implements MetadataFetchTask.TrackRe
 	}
 
 	@Override
-	public final void onMetadataStatus(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML. All others are ignored.
-		if (status != -3 && status != -1) {
+	public final void onMetadataStatus(String streamUri, int status) {
+		// Only these two statuses keep the returned HTML. All others are ignored.
+		if (status != MetadataFetchTask.STATUS_UNEXPECTED_CONTENT && status != MetadataFetchTask.STATUS_NO_STATUS_PAGE) {
 			return;
 		}
-		audio.lastBadHtml = html;
+		audio.lastBadHtml = streamUri;
 	}
 
 }

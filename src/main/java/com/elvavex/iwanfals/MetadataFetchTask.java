@@ -47,9 +47,9 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onShoutcastInfo(ShoutcastInfo info);
 
         /**
-         * html is the stream uri the lookup was made for; status is one of the STATUS_ values.
+         * streamUri is the stream the lookup was made for; status is one of the STATUS_ values.
          */
-        void onMetadataStatus(String html, int status);
+        void onMetadataStatus(String streamUri, int status);
     }
 
     private final TrackRequestCallback callback;

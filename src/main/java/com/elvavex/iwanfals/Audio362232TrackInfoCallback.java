@@ -1,11 +1,11 @@
 package com.elvavex.iwanfals;
 
-final class Audio362232$17 implements TrackInfoCallback {
+final class Audio362232TrackInfoCallback implements TrackInfoCallback {
     final Audio362232 owner;
     final AudioItem item;
 
-    Audio362232$17(Audio362232 audio362222, AudioItem audioItem) {
-            this.owner = audio362222;
+    Audio362232TrackInfoCallback(Audio362232 owner, AudioItem audioItem) {
+            this.owner = owner;
             this.item = audioItem;
     }
 
@@ -28,9 +28,9 @@ final class Audio362232$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.dismissTrackInfoRunnable();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoRunnable();
+		owner.cancelErrorToast();
 		owner.showDialog(2);
 	}
 }

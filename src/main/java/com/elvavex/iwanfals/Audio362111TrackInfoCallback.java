@@ -3,24 +3,24 @@ package com.elvavex.iwanfals;
   /**
    * This removes dialog 3, fills every trackInfo field for the item, and then shows dialog 2.
    */
-  final class Audio362053$17 implements TrackInfoCallback {
+  final class Audio362111TrackInfoCallback implements TrackInfoCallback {
 
-    final Audio362053 activity;
+    final Audio362111 activity;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackMetadata)
     {
         activity.removeDialog(3);
         activity.stopTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         // Null metadata sets artist, album and year to empty strings, so no values from an earlier
         // track remain.
-        if (trackmetadata != null)
+        if (trackMetadata != null)
         {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = trackMetadata.artist;
+            activity.trackInfoAlbum = trackMetadata.album;
+            activity.trackInfoYear = trackMetadata.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -30,15 +30,15 @@ package com.elvavex.iwanfals;
         // This path never has shoutcast data, so the field is always emptied.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.dismissTrackInfoRunnable();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        activity.showTrackInfoRunnable();
+        activity.cancelErrorToast();
         activity.showDialog(2);
     }
 
-    Audio362053$17(Audio362053 audio362053, AudioItem audioitem)
+    Audio362111TrackInfoCallback(Audio362111 audio362111, AudioItem audioItem)
     {
-        activity = audio362053;
-        item = audioitem;
+        activity = audio362111;
+        item = audioItem;
     }
 }

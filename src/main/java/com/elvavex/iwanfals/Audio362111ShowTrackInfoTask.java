@@ -1,10 +1,10 @@
 package com.elvavex.iwanfals;
 
   /**
-   * This matches the null-metadata result of the TrackInfoCallback, except that showTrackInfoRunnable
+   * This matches the null-metadata result of the TrackInfoCallback, except that cancelErrorToast
    * runs before the fields are filled rather than after.
    */
-  final class Audio362111$18 implements Runnable {
+  final class Audio362111ShowTrackInfoTask implements Runnable {
 
     final Audio362111 activity;
     final AudioItem item;
@@ -14,7 +14,7 @@ package com.elvavex.iwanfals;
     {
         activity.removeDialog(3);
         activity.stopTrackInfoRequest();
-        activity.showTrackInfoRunnable();
+        activity.cancelErrorToast();
         activity.trackInfoTitle = item.title;
         // The metadata fields are always cleared here, whatever the item holds.
         activity.trackInfoArtist = "";
@@ -22,14 +22,14 @@ package com.elvavex.iwanfals;
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.dismissTrackInfoRunnable();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
-    Audio362111$18(Audio362111 audio362111, AudioItem audioitem)
+    Audio362111ShowTrackInfoTask(Audio362111 audio362111, AudioItem audioItem)
     {
         activity = audio362111;
-        item = audioitem;
+        item = audioItem;
     }
 }
