@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,8 +201,7 @@ public class Audio362053_PlaylistManager extends IntentService {
                 // LOADING at once.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME);
-                // The default is 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long maxAgeMilliSecs = intent.getLongExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMilliSecs = intent.getLongExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename goes straight to ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,10 +44,9 @@ public class Audio362111_PlaylistManager extends IntentService {
 	public static final String PREF_NAME_STATUS = "STATUS";
     
 	/**
-	 * One day: 24 * 60 * 60 * 1000 = 86400000 ms. It applies when a load intent carries no max-age
-	 * extra.
+	 * One day. It applies when a load intent carries no max-age extra.
 	 */
-	public static final long DEFAULT_MAX_AGE_MILLISECONDS = 86400000;
+	public static final long DEFAULT_MAX_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 	
 	/**
 	 * Static, so the last loaded or expanded playlist outlives this service instance. EXPAND and

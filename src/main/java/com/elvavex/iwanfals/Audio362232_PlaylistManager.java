@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,10 +266,9 @@ public class Audio362232_PlaylistManager extends IntentService {
 	    	setStatus(PlaylistStatus.LOADING);
 	    	Playlist playlist = null;
 	    	String filename = intent.getStringExtra("com.elvavex.iwanfals.PlaylistManager.extra.FILENAME");
-	    	// Defaults to one day
 	    	long maxAgeMillisecs = intent.getLongExtra(
 	    			"com.elvavex.iwanfals.PlaylistManager.extra.MAX_AGE_MILLISECS",
-	    			86400000L);
+	    			DateUtils.DAY_IN_MILLIS);
 	    	if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,17 +130,17 @@ public class Audio362342_PlaylistManager extends IntentService {
 	 *  currently running operation.
 	 */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-    	PlaylistStatus st = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (sp != null) {
-        	if (sp.contains(PREFS_STATUS)) {
+    	PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+        	if (prefs.contains(PREFS_STATUS)) {
         		// valueOf throws IllegalArgumentException for a stored name that is not a
         		// PlaylistStatus constant. Renaming a constant therefore breaks values already
         		// stored.
-        		st = PlaylistStatus.valueOf(sp.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+        		status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         	}
         }
-		return st;
+		return status;
 	}
 
 	/**
@@ -186,16 +187,16 @@ public class Audio362342_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-    private void setStatus(final PlaylistStatus st) {
-		status = st;
+    private void setStatus(final PlaylistStatus newStatus) {
+		status = newStatus;
       	// The status goes to SharedPreferences with the synchronous commit, so getStatus in other
       	// components sees it as soon as this returns. It outlives this service instance, so a job
       	// killed mid-way leaves its last value, for example LOADING, in place.
-      	final SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-      	if (sp != null) {
-      		final SharedPreferences.Editor editor = sp.edit();
+      	final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+      	if (prefs != null) {
+      		final SharedPreferences.Editor editor = prefs.edit();
       		if (editor != null) {
-      			editor.putString(PREFS_STATUS, st.name());
+      			editor.putString(PREFS_STATUS, newStatus.name());
       			editor.commit();
       		}
       	}
@@ -279,9 +280,9 @@ public class Audio362342_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A missing extra falls back to 86400000 ms, which is 24 hours. createLoadIntent always
+			// A missing extra falls back to one day. createLoadIntent always
 			// sends 0, and 0 turns the age check off.
-			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
