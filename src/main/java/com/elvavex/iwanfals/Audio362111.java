@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -65,10 +66,10 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     /**
-     * -1 in pendingRequestCode and pendingRingtoneType means no ringtone request is pending.
+     * -1 in pendingRequestCode and pendingTrackIndex means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -102,7 +103,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
     private boolean startFromFirst;
     private boolean needRefreshAction;
-    private boolean refreshProgressShowing;
+    private boolean refreshProgressPending;
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -229,8 +230,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
             }
 
-            boolean workNeeded = audioService.isPlaying();
-            if (workNeeded)
+            if (audioService.isPlaying())
                 seekBar.postDelayed(progressUpdater, 1000);
         }
     };
@@ -367,7 +367,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -450,9 +450,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				String durationText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 				setTotalTimeText(durationText);
 
-				boolean workNeeded = audioService.isPlaying();
-
-				if (workNeeded)
+				if (audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
 			}
 			else
@@ -536,13 +534,13 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-					startSetAsWithPermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+					startSetAsWithPermission(pendingRequestCode, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -747,14 +745,13 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				// PendingIntent.getService returns the existing intent when the request code and
 				// intent match, so a reused code would replay an earlier track's extras.
 				int requestCode = RequestCodes.nextId();
-				Playlist playlist1 = playlist;
 				String title = audioItem.title;
 
 				Intent playActionIntent = new Intent("com.elvavex.iwanfals.audio.action.PLAY", null, this, AudioService.class);
 				playActionIntent.putExtra("com.elvavex.iwanfals.extra.TRACK_INDEX", id);
 				playActionIntent.putExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
-				if (playlist1 != null)
-					playActionIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_ID", playlist1.playlistId);
+				if (playlist != null)
+					playActionIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_ID", playlist.playlistId);
 				playActionIntent.putExtra("com.elvavex.iwanfals.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio362111_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
@@ -977,11 +974,11 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
 
-			String statusText = bundle.getString("StatusText");
-            if (statusText != null)
-	            setTrackTitle(statusText);
+			String savedStatusText = bundle.getString("StatusText");
+            if (savedStatusText != null)
+	            setTrackTitle(savedStatusText);
 
-			refreshProgressShowing = bundle.getBoolean("StartProgressWhenActionReady");
+			refreshProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
@@ -1074,7 +1071,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface dialog, int id)
+							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
@@ -1148,7 +1145,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	    {
 		    refreshMenuItem = menu.findItem(R.id.refresh);
 
-		    if (refreshProgressShowing)
+		    if (refreshProgressPending)
 			    showRefreshActionItem();
 	    }
         else
@@ -1456,7 +1453,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 					if (!live)
 					{
 						pendingTrackItem = item;
-						TrackInfoCallback receiver = new TrackInfoCallback()
+						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							public void onTrackInfo(final TrackMetadata metaData)
 							{
@@ -1519,7 +1516,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 						};
 						if (item.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(receiver);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							AssetFileDescriptor fd = null;
 							try
@@ -1553,23 +1550,23 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask(receiver);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}
 					}
 					else
 					{
-						if (isNewBadHtml(item.uri))
+						if (differsFromLastBadHtml(item.uri))
 						{
 							pendingTrackItem = item;
 							MetadataFetchTask.TrackRequestCallback shoutcastWaiter = new MetadataFetchTask.TrackRequestCallback()
 							{
-								public void onMetadataStatus(String html, int status)
+								public void onMetadataStatus(String streamUri, int status)
 								{
 									// Only these lasting failures skip the lookup next time.
-									if (status == -3 || status == -1)
-										lastBadHtml = html;
+									if (status == MetadataFetchTask.STATUS_UNEXPECTED_CONTENT || status == MetadataFetchTask.STATUS_NO_STATUS_PAGE)
+										lastBadHtml = streamUri;
 								}
 
 								public void onShoutcastInfo(final ShoutcastInfo info)
@@ -1696,7 +1693,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOfType(pendingRingtoneType, 1);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1705,7 +1702,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOfType(pendingRingtoneType, 2);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1714,7 +1711,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneOfType(pendingRingtoneType, 4);
+					setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1727,7 +1724,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 
 		// Reset variables.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1769,9 +1766,9 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			int currentTrackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentTrackIndex == RecyclerView.NO_POSITION)
-				currentTrackIndex = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION)
+				listIndex = 0;
 
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
@@ -1779,7 +1776,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putInt("listIndex", currentTrackIndex);
+					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null)
 					{
@@ -1827,7 +1824,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", trackInfoDescription);
 
-		bundle.putBoolean("StartProgressWhenActionReady", refreshProgressShowing);
+		bundle.putBoolean("StartProgressWhenActionReady", refreshProgressPending);
 		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -1952,7 +1949,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean allowed = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Check if we have write permissions
             allowed = Settings.System.canWrite(this);
@@ -1981,14 +1978,14 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     /**
      * Records the request before any permission check so the permission and settings callbacks can
      * resume it. pendingRequestCode holds the context-menu group (1 ringtone, 2 notification, 3
-     * alarm) and pendingRingtoneType holds the track position, not a sound type. -1 in either
+     * alarm) and pendingTrackIndex holds the track position. -1 in either
      * means nothing is pending.
      */
     private void startSetAsWithPermission(int requestCode, final int index)
     {
         // Save args for later to process permissions.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2012,12 +2009,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         // Don't automatically ask for this to be set again.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         // Don't automatically ask for this to be set again.
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 		                        }
 		                    }
@@ -2029,7 +2026,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -2047,20 +2044,20 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
            switch (requestCode)
            {
                case 1:
-                   setRingtoneOfType(index, 1);
+                   setRingtoneOfType(index, RingtoneManager.TYPE_RINGTONE);
                    break;
                case 2:
-                   setRingtoneOfType(index, 2);
+                   setRingtoneOfType(index, RingtoneManager.TYPE_NOTIFICATION);
                    break;
                case 3:
-                   setRingtoneOfType(index, 4);
+                   setRingtoneOfType(index, RingtoneManager.TYPE_ALARM);
                    break;
                default:
                    break;
            }
             // Reset variables.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2068,7 +2065,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     {
         // Save args for later to process permissions.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
@@ -2086,12 +2083,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Don't automatically ask for this to be set again.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 // Don't automatically ask for this to be set again.
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2103,7 +2100,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2145,7 +2142,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			Playlist.checkConsistency();
 			// Equal to the activity's present playlist means no index needs carrying over; only
 			// the player state is copied.
-			if (!servicePlaylist.isSameInstance((Object) playlist))
+			if (!servicePlaylist.isSameInstance(playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
@@ -2312,7 +2309,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			    AudioCacheService service = owner.audioCacheService;
 		    }
 
-	        return new Boolean(result);
+	        return result;
 		}
 
 		@Override
@@ -2359,7 +2356,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null)
 		{
 			menu.setHeaderTitle(audioItem.title);
-			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -2367,13 +2364,13 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneAllowed && hasPhoneService())
-			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+			menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		if (notificationAllowed)
-			menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		if (alarmAllowed)
-			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		if (shareAllowed)
-			menu.add(4, position, 0, R.string.audio_context_menu_share);
+			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 	}
 
 	private static String analyticsEventName()
@@ -2392,12 +2389,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayButtons(boolean playing)
     {
-	    boolean forcePlay = playing && isPlayingPlaylist();
+	    boolean showPause = playing && isPlayingPlaylist();
 	    if (playButton == null)
 		    playButton = (ImageButton) findViewById(R.id.play);
 	    if (playButton != null)
 	    {
-		    if (forcePlay)
+		    if (showPause)
 		    {
 			    playButton.setVisibility(View.GONE);
 		    }
@@ -2410,7 +2407,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		    pauseButton = (ImageButton) findViewById(R.id.pause);
 	    if (pauseButton != null)
 	    {
-		    if (forcePlay)
+		    if (showPause)
 		    {
 			    pauseButton.setVisibility(View.VISIBLE);
 		    }
@@ -2424,7 +2421,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null uri that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String uri)
+    private boolean differsFromLastBadHtml(String uri)
     {
 		return uri != null && !uri.equals(lastBadHtml);
     }
@@ -2656,7 +2653,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced. It is true only with a bound
 				// service that has no playlist or holds the same list as the old one, so another
 				// list's playback is not taken over.
-				boolean enabled = !(audioService == null ||
+				boolean serviceTakesPlaylist = !(audioService == null ||
 						audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2679,7 +2676,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 					// The loaded list is saved straight back, so the modes just applied persist.
 					savePlaylist();
 
-					if (enabled)
+					if (serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2700,7 +2697,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.elvavex.iwanfals.Audio362111.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean enabled = !(audioService == null ||
+				boolean serviceTakesPlaylist = !(audioService == null ||
 						audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2719,7 +2716,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (enabled)
+					if (serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2734,12 +2731,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.elvavex.iwanfals.Audio362111.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.elvavex.iwanfals.PlaylistManager.extra.STATUS");
-				if (stateName != null)
+				String statusName = intent.getStringExtra("com.elvavex.iwanfals.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// STATUS must be a PlaylistStatus name or valueOf throws. Only ERROR_EXPANDING
 					// changes the UI, by hiding the spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(stateName);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
@@ -2821,9 +2818,9 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
-			int trackIndex = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(trackIndex);
+                layoutManager.scrollToPosition(listIndex);
 		}
 
 		if (playlist != null && audioService != null)
@@ -2860,7 +2857,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
         if (adapter == null)
             return;
 
-        AudioItem item = (AudioItem) adapter.getItem(position);
+        AudioItem item = adapter.getItem(position);
         if (item == null)
             return;
 
@@ -3017,7 +3014,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	 * external storage must be mounted, the index must be valid, live streams are refused, and a
 	 * ringtone (type 1) needs phone service.
 	 */
-	private void setRingtoneOfType(int requestCode, int ringtoneType)
+	private void setRingtoneOfType(int position, int ringtoneType)
 	{
 		String externalStorageState = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(externalStorageState))
@@ -3029,8 +3026,8 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 		{
 			AudioItem item = null;
-			if (playlist.isValidIndex(requestCode))
-				item = playlist.getItem(requestCode);
+			if (playlist.isValidIndex(position))
+				item = playlist.getItem(position);
 
 			if (item != null)
 			{
@@ -3041,7 +3038,7 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 							Toast.LENGTH_LONG).show();
 					return;
 				}
-				else if (!hasPhoneService() && ringtoneType == 1)
+				else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this,
 							R.string.unable_to_set_ringtone_on_wifi,
@@ -3078,13 +3075,13 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				textRes = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				textRes = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				textRes = R.string.alarm_sound;
 				break;
 			default:
@@ -3103,12 +3100,12 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			refreshProgressShowing = false;
+			refreshProgressPending = false;
 		}
 		else
 		{
 			// Shown later, once the menu item exists.
-			refreshProgressShowing = true;
+			refreshProgressPending = true;
 		}
 	}
 
@@ -3116,9 +3113,9 @@ public class Audio362111 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		refreshProgressShowing = false;
+		refreshProgressPending = false;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
