@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +14,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,7 +95,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheManager cacheObserver;
+    private AudioCacheManager cacheManager;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -119,7 +123,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean timeLabelVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -194,7 +198,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio362232.this.cacheBound = false;
-            Audio362232.this.cacheObserver = null;
+            Audio362232.this.cacheManager = null;
         }
     };
     // Toggles the current time label on each tick
@@ -202,14 +206,14 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio362232.this.currentTimeView != null) {
-                if (Audio362232.this.titleVisible) {
-                    Audio362232.this.currentTimeView.setVisibility(0);
+                if (Audio362232.this.timeLabelVisible) {
+                    Audio362232.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio362232.this.currentTimeView.setVisibility(4);
+                    Audio362232.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                // The flag is read before it flips, so with titleVisible false the next tick hides
+                // The flag is read before it flips: with timeLabelVisible false the next tick hides
                 // the label and the one after shows it.
-                Audio362232.this.titleVisible = !Audio362232.this.titleVisible;
+                Audio362232.this.timeLabelVisible = !Audio362232.this.timeLabelVisible;
             }
         }
     });
@@ -301,9 +305,8 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(int permissionRequest, int trackIndex) {
         this.permissionRequestCode = permissionRequest;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; when permission is already granted, the sound is
-        // set right away.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When permission is already granted, the sound is set right away.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform says it is due; otherwise the
             // system prompt is requested directly.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -337,13 +340,13 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         }
         switch (permissionRequest) {
             case 1:
-                setRingtoneOrSound(trackIndex, 1);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrSound(trackIndex, 2);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrSound(trackIndex, 4);
+                setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -570,26 +573,26 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
      * otherwise play is shown. The buttons are looked up lazily and cached.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean pauseVisibility = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (pauseVisibility) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (pauseVisibility) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -605,8 +608,8 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
      * lastBadHtml holds the url of the last live stream whose Shoutcast lookup returned nothing. A
      * null url also returns false, so no lookup is made for it.
      */
-    private boolean differsFromLastBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean differsFromLastBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -614,8 +617,8 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
      * package. Callers pass the request code 1, 2 or 3, not the ringtone type. The screen's return
      * lands in onActivityResult under code 50, which continues with the storage step.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
-        this.permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -652,7 +655,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 // Callers assign this.playlist to the new list before calling, so this identity
                 // test asks whether the service already holds that very object. If it does, only
                 // the player state below is copied.
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
                     // The service is playing a list unrelated to the new one, so it keeps its own
                     // list and is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -691,7 +694,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -780,7 +783,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasCellularRadio() && ringtoneType == 1) {
+                    if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -818,7 +821,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -828,11 +831,10 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             // Nulling the cached view makes the next updateSeekBar refresh the title, since it
             // sets the title only when this is null.
             this.trackTitleView = null;
-            // bindRequested stops onStart from binding a second time. Flag 1 is
-            // Context.BIND_AUTO_CREATE.
+            // bindRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -857,11 +859,11 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -923,11 +925,11 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int ndx = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(ndx);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -954,7 +956,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.elvavex.iwanfals.AudioActivity", 0);
+        return getSharedPreferences("com.elvavex.iwanfals.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1004,12 +1006,12 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // This is -1 when no row is fully visible, for example on an empty list, and is stored
-            // as 0.
-            if (listIndex == -1) {
+            // This is NO_POSITION when no row is fully visible, as on an empty list, and is
+            // stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1038,7 +1040,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
     private void showCurrentTime() {
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1046,19 +1048,19 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate write-settings grant, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a radio. Phone type 0 (PHONE_TYPE_NONE) means
+     * A missing TelephonyManager counts as having a radio. PHONE_TYPE_NONE means
      * there is none, so ringtones are refused.
      */
     private boolean hasCellularRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1088,7 +1090,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1196,21 +1198,21 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = this.playlist.getItem(viewId);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
-                menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, viewId, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && hasCellularRadio()) {
-                menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, viewId, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, viewId, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, viewId, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                menu.add(4, viewId, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1585,14 +1587,14 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.init(this);
         setToolbarTitle(R.string.Audio362232_activity_title);
-        // The controls are inflated into the stub before any of their buttons are looked up. -1
-        // (View.NO_ID) keeps the inflated root's own id.
+        // The controls are inflated into the stub before any of their buttons are looked up.
+        // View.NO_ID keeps the inflated root's own id.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1675,7 +1677,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // A fresh start uses the one-day limit; 0 is used when track info is being
                 // restored.
-                loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio362232/playlist_829142_681005_362232";
@@ -1698,8 +1700,8 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1759,9 +1761,9 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1904,7 +1906,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dlg);
         if (dialogId == 2) {
             // Each section (artist, album, year, Shoutcast, description) is shown only when its
-            // text is non-empty, and set to GONE (8) otherwise.
+            // text is non-empty, and set to GONE otherwise.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1916,24 +1918,24 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 TextView artistView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistView != null) {
                         artistView.setText(this.trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistView != null) {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1941,24 +1943,24 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 TextView albumView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumView != null) {
                         albumView.setText(this.trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumView != null) {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1966,24 +1968,24 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 TextView yearView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearView != null) {
                         yearView.setText(this.trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearView != null) {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1991,24 +1993,24 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastView != null) {
                         shoutcastView.setText(this.trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastView != null) {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2016,14 +2018,14 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionView != null) {
                         descriptionView.setText(this.trackInfoDescription);
-                        descriptionView.setVisibility(0);
+                        descriptionView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll is applied after layout, once the content
@@ -2039,13 +2041,13 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionView != null) {
-                        descriptionView.setVisibility(8);
+                        descriptionView.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2060,7 +2062,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                         this.gettingTrackItem = trackItem;
                         MetadataFetchTask.TrackRequestCallback shoutcastListener = new MetadataFetchTask.TrackRequestCallback() {
                             @Override
-                            public void onMetadataStatus(String html, int metadataStatus) {
+                            public void onMetadataStatus(String streamUri, int metadataStatus) {
                                 // Any failure is recorded below, when the info comes back null.
                             }
 
@@ -2210,18 +2212,18 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
         // and the parked request is always cleared.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtoneOrSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2245,7 +2247,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2305,7 +2307,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent playIntent = new Intent("com.elvavex.iwanfals.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, this.playerConnection, 1);
+            bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start with the local broadcast manager and released
         // in onStop, so only broadcasts from this process reach it.
@@ -2618,7 +2620,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wifiConnected = NetworkChecker.isWifiConnected();
-                boolean allowBackgroundData = NetworkChecker.isNetworkAvailable();
+                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean playlistIsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead
@@ -2650,7 +2652,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued remote tracks that are not live are requested again only
                                 // when a network is available.
-                                if (allowBackgroundData && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
                                         activity.audioCacheService.requestDownload(trackItem.uri);
                                     }
@@ -2713,7 +2715,7 @@ public class Audio362232 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
