@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -83,7 +87,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     private AudioCacheManager cacheObserver;
     private CacheSyncTask cacheSyncTask;
     private boolean autoPlayFirst;
-    private boolean resumePending;
+    private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
@@ -97,7 +101,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -337,7 +341,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -425,7 +429,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio362342.this.refreshPlaybackUi();
                     if (Audio362342.this.audioService != null
-                            && Audio362342.this.isThisPlaylistPlaying()
+                            && Audio362342.this.serviceHoldsThisPlaylist()
                             && Audio362342.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio362342.this.startBlink();
                     }
@@ -501,7 +505,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Every service broadcast is dropped while the service holds another playlist, so this
             // screen never shows state or progress for tracks it does not list.
-            if (!Audio362342.this.isThisPlaylistPlaying()) {
+            if (!Audio362342.this.serviceHoldsThisPlaylist()) {
                 return;
             }
             if ("com.elvavex.iwanfals.broadcast.STATE_CHANGED".equals(action)) {
@@ -687,9 +691,9 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio362342_track_types, R.array.Audio362342_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 h, so a cached playlist up to a day old is accepted. When the
-                // info dialog is or was pending, the maximum age is 0.
-                startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // A cached playlist up to a day old is accepted. When the info dialog is or was
+                // pending, the maximum age is 0.
+                startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same name and id are used in expandPlaylist, so both builds describe the
@@ -714,9 +718,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music while this screen is in
-        // front.
-        setVolumeControlStream(3);
+        // The volume keys control music while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -746,24 +749,24 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         int resId = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
         if (resId != 0)
             this.inactiveColor = ThemeHelper.tintedColor(ThemeHelper.getThemeStyle(this, resId), this.activeColor);
-        ImageView imagePlay = (ImageView) findViewById(R.id.play);
-        if (imagePlay != null)
-            imagePlay.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-        imagePlay = (ImageView) findViewById(R.id.pause);
-        if (imagePlay != null)
-            imagePlay.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null)
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null)
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.activeColor);
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.activeColor);
-        imagePlay = (ImageView) findViewById(R.id.prev);
-        if (imagePlay != null)
-            imagePlay.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-        imagePlay = (ImageView) findViewById(R.id.next);
-        if (imagePlay != null)
-            imagePlay.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null)
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null)
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         ImageView imageShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageShuffle != null)
             imageShuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -777,10 +780,10 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
 
     /**
      * This fixed file name holds shuffle and repeat. The list position goes to getPreferences,
-     * which is keyed by the activity class instead. 0 is MODE_PRIVATE.
+     * which is keyed by the activity class instead.
      */
     private SharedPreferences prefs() {
-        return getSharedPreferences("com.elvavex.iwanfals.AudioActivity", 0);
+        return getSharedPreferences("com.elvavex.iwanfals.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -805,15 +808,15 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode currentRepeatMode() {
-        Playlist.RepeatMode duplicate = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = prefs();
         if (prefs != null) {
             // The same rule applies as for shuffle: the stored value must be a RepeatMode name,
             // and the fallbacks run only without prefs.
-            duplicate = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (duplicate != null) {
-            return duplicate;
+        if (repeatMode != null) {
+            return repeatMode;
         }
         if (this.playlist != null) {
             return this.playlist.repeatMode;
@@ -826,30 +829,30 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets shuffle on our playlist and on the service's, updates the indicator and persists the
-     * choice. s is the toast text; null or empty shows no toast.
+     * choice. toastText is the toast text; null or empty shows no toast.
      */
-    private void applyShuffleMode(Playlist.ShuffleMode type, String s) {
+    private void applyShuffleMode(Playlist.ShuffleMode type, String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = type;
             if (type == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist resumePlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            resumePlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (resumePlaylist != null) {
-            resumePlaylist.shuffleMode = type;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = type;
             if (type == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = true;
                 if (this.playlist != null) {
                     // A second shuffle is skipped when the service's playlist is ours, which was
                     // shuffled just above.
-                    needsShuffle = resumePlaylist.isSameInstance(this.playlist) ^ true;
+                    needsShuffle = !servicePlaylist.isSameInstance(this.playlist);
                 }
                 if (needsShuffle) {
-                    resumePlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -863,8 +866,8 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -922,7 +925,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
      * The repeat mode goes to the service directly and to our playlist, then is persisted like
      * shuffle.
      */
-    private void applyRepeatMode(Playlist.RepeatMode type, String s) {
+    private void applyRepeatMode(Playlist.RepeatMode type, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(type);
         }
@@ -938,22 +941,21 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
     /**
-     * One Toast is reused, so quick taps replace its text instead of queueing. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so quick taps replace its text instead of queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -967,14 +969,14 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding blocks a second bindService while the first connection is pending. Flag 1
-        // is BIND_AUTO_CREATE, so the service is created if it is not running.
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding blocks a second bindService while the first connection is pending. The
+        // service is created if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.elvavex.iwanfals.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elvavex.iwanfals.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once; onStop unregisters it and nulls the field so the next
         // onStart registers again.
@@ -1070,13 +1072,13 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
 
     /**
-     * The age is sent as MAX_AGE_MILLISECS; callers pass 86400000 (24 h) or 0.
+     * The age is sent as MAX_AGE_MILLISECS; callers pass DateUtils.DAY_IN_MILLIS (24 h) or 0.
      */
     private void startPlaylistLoad(long maxCacheAgeMills) {
         Intent intent = new Intent("com.elvavex.iwanfals.Audio362342.PlaylistManager.action.LOAD", null, this, Audio362342_PlaylistManager.class);
@@ -1105,7 +1107,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null)
-            if (this.audioService != null && isThisPlaylistPlaying()) {
+            if (this.audioService != null && serviceHoldsThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1114,18 +1116,18 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     // overwritten on every refresh.
                     if (this.titleView == null)
                         setTrackTitle(this.audioService.getTrackTitle());
-                    int i = this.audioService.getPosition();
+                    int position = this.audioService.getPosition();
                     // A position of -1 means unknown and shows 0:00.
-                    if (i != -1) {
-                        this.seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    i = this.audioService.getDuration();
-                    if (i != -1) {
-                        setTotalTimeText(TimeFormatter.format(i));
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1142,7 +1144,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && Audio362342.this.audioService != null) {
-                            if (Audio362342.this.isThisPlaylistPlaying())
+                            if (Audio362342.this.serviceHoldsThisPlaylist())
                                 Audio362342.this.audioService.seekTo(progress);
                             Audio362342.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1163,7 +1165,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     /**
      * This is true whenever the service holds the same playlist, whatever its playback state.
      */
-    private boolean isThisPlaylistPlaying() {
+    private boolean serviceHoldsThisPlaylist() {
         return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
@@ -1176,12 +1178,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio362342.this.audioService != null)
                 if (Audio362342.this.seekBar != null) {
-                    int i = Audio362342.this.audioService.getPosition();
-                    if (i != -1) {
-                        Audio362342.this.seekBar.setProgress(i);
-                        Audio362342.this.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = Audio362342.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio362342.this.seekBar.setProgress(position);
+                        Audio362342.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
-                        Audio362342.this.seekBar.setProgress(i);
+                        Audio362342.this.seekBar.setProgress(position);
                         Audio362342.this.setCurrentTimeText("0:00");
                     }
                     if (Audio362342.this.audioService.isPlaying())
@@ -1190,12 +1192,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1257,13 +1259,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1404,33 +1405,33 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the index resolves to an item.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony.
             if (this.showRingtoneItem && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationItem) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmItem) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareItem) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public final void onItemClick(int item) {
+    public final void onItemClick(int index) {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
-        if (item < 0) {
+        if (index < 0) {
             return;
         }
-        playTrack(item);
+        playTrack(index);
         eventName();
         getActivityTitleForAnalytics();
     }
@@ -1477,7 +1478,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             // This item always answers with the no-current-track toast.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1584,12 +1585,12 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case 1:
                 if (this.showRingtoneItem) {
-                    // Setting a sound needs WRITE_SETTINGS first. Without it, showToastFor stores
+                    // Setting a sound needs WRITE_SETTINGS first. Without it, requestWriteSettings stores
                     // the group and index, and onActivityResult resumes once access is granted.
                     if (canWriteSettings()) {
                         requestAndSetAudio(1, itemId);
                     } else {
-                        showToastFor(1, itemId);
+                        requestWriteSettings(1, itemId);
                     }
                 }
                 return true;
@@ -1598,7 +1599,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestAndSetAudio(2, itemId);
                     } else {
-                        showToastFor(2, itemId);
+                        requestWriteSettings(2, itemId);
                     }
                 }
                 return true;
@@ -1607,7 +1608,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestAndSetAudio(3, itemId);
                     } else {
-                        showToastFor(3, itemId);
+                        requestWriteSettings(3, itemId);
                     }
                 }
                 return true;
@@ -1625,10 +1626,10 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", subjectText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1689,7 +1690,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                             return true;
                         }
                         // This is reached only when getService returned null.
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1794,29 +1795,29 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony. 0 is TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 are the context groups ringtone, notification and alarm. They
-        // map to sound types 1, 2 and 4, as in requestAndSetAudio and typeLabel. An empty
-        // grantResults array is ignored, and 0 is PackageManager.PERMISSION_GRANTED.
+        // map to the sound types as in requestAndSetAudio. An empty grantResults array is
+        // ignored.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAudioAs(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAudioAs(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAudioAs(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1857,7 +1858,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             } else if (v.getId() == R.id.prev) {
                 // When the service plays something else, prev and next only move the local cursor
                 // and redraw.
-                if (isThisPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent previousIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(previousIntent);
                 } else if (this.playlist != null) {
@@ -1867,20 +1868,20 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.next) {
-                if (isThisPlaylistPlaying()) {
+                if (serviceHoldsThisPlaylist()) {
                     Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2249,7 +2250,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2264,13 +2265,13 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         super.onPause();
         // The list position is saved on every pause so refreshList can restore it.
         savePosition();
-        this.resumePending = false;
+        this.retainingInstance = false;
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        // resumePending marks a retain for a configuration change, and onPause clears it again.
-        this.resumePending = true;
+        // retainingInstance marks a retain for a configuration change, and onPause clears it again.
+        this.retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2293,7 +2294,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2303,7 +2304,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
      * Stores the pending group and index, then offers to open the system write-settings screen.
      * Any answer other than BUTTON_POSITIVE, or cancelling, clears the pair.
      */
-    private void showToastFor(int pendingRequestCode, int pendingTrackIndex) {
+    private void requestWriteSettings(int pendingRequestCode, int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -2379,7 +2380,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -2419,7 +2420,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2587,7 +2588,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem currentAudioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentAudioItem = adapter != null ? adapter.getItem(index) : null;
         if (currentAudioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -2599,7 +2600,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2607,24 +2608,23 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 map to sound types 1, 2 and 4. requestCode doubles as the
+     * Request codes 1, 2 and 3 map to ringtone, notification and alarm. requestCode doubles as the
      * permission request code, so onRequestPermissionsResult maps it the same way. The pending
      * pair stays set while asking and is cleared after the direct path.
      */
     private void requestAndSetAudio(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setAudioAs(trackIndex, 1);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAs(trackIndex, 2);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAs(trackIndex, 4);
+                    setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2687,11 +2687,11 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -2701,44 +2701,43 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
                     startService(setRingtoneIntent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
-     * 1 ringtone, 2 notification and 4 alarm match RingtoneManager.TYPE_RINGTONE,
-     * TYPE_NOTIFICATION and TYPE_ALARM; any other value throws.
+     * Any type other than RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM throws.
      */
     private String typeLabel(int type) {
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
 
     private void updateControls(boolean playing) {
         // Show the pause button only while this playlist is the one playing
-        boolean showPause = playing && isThisPlaylistPlaying();
+        boolean showPause = playing && serviceHoldsThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
