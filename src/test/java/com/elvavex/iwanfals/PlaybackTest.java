@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * J2-J7 and S1: the screens drive the AudioService they bind; the service plays under
+ * The screens drive the AudioService they bind; the service plays under
  * Robolectric's ShadowMediaPlayer, every bundled asset lasting three seconds.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +85,7 @@ public class PlaybackTest {
         }, filter);
     }
 
-    /** J2, J3 on every screen: a tapped row plays; pause, resume with play, stop from the menu. */
+    /** On every screen: a tapped row plays; pause, resume with play, stop from the menu. */
     @Test
     public void tappedRowPlaysAndPausesResumesStopsOnEveryScreen() throws Exception {
         for (Class<?> screen : SCREENS) {
@@ -128,7 +128,7 @@ public class PlaybackTest {
         }
     }
 
-    /** J3: the time label's blinker (232's while playing, the others' while paused) ends with its screen. */
+    /** The time label's blinker (232's while playing, the others' while paused) ends with its screen. */
     @Test
     @SuppressWarnings("unchecked")
     public void timeBlinkEndsWithTheScreen() throws Exception {
@@ -148,7 +148,7 @@ public class PlaybackTest {
         }
     }
 
-    /** J4: previous and next go through the service while it plays this list, else move the cursor. */
+    /** Previous and next go through the service while it plays this list, else move the cursor. */
     @Test
     public void previousAndNextFollowTheServiceOrTheList() throws Exception {
         for (Class<?> screen : SCREENS) {
@@ -181,7 +181,7 @@ public class PlaybackTest {
         }
     }
 
-    /** J5: dragging the seek bar seeks the service and the time label follows. */
+    /** Dragging the seek bar seeks the service and the time label follows. */
     @Test
     public void seekBarDragSeeksTheService() throws Exception {
         Activity activity = open(Audio362342.class);
@@ -195,7 +195,7 @@ public class PlaybackTest {
         assertEquals("0:02", text(activity, R.id.time_current));
     }
 
-    /** J6: buttons and menu set shuffle and repeat on the service, the playlist and the prefs. */
+    /** Buttons and menu set shuffle and repeat on the service, the playlist and the prefs. */
     @Test
     public void shuffleAndRepeatFromButtonsAndMenu() throws Exception {
         Activity activity = open(Audio362111.class);
@@ -221,7 +221,7 @@ public class PlaybackTest {
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
     }
 
-    /** J6: at a track's end ONE_TRACK repeats it, ALL_TRACKS wraps, OFF stops after the last. */
+    /** At a track's end ONE_TRACK repeats it, ALL_TRACKS wraps, OFF stops after the last. */
     @Test
     public void trackEndAdvancesByRepeatAndShuffle() throws Exception {
         Activity activity = open(Audio362232.class);
@@ -256,7 +256,7 @@ public class PlaybackTest {
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
     }
 
-    /** J7: the menu shares what plays now, the context menu one track. */
+    /** The menu shares what plays now, the context menu one track. */
     @Test
     public void shareFromMenuAndContextMenu() throws Exception {
         for (Class<?> screen : SCREENS) {
@@ -281,7 +281,7 @@ public class PlaybackTest {
     }
 
     /**
-     * S1: a PLAY PendingIntent for a playlist the service does not hold loads that playlist through
+     * A PLAY PendingIntent for a playlist the service does not hold loads that playlist through
      * its manager, then plays the track; a playlist that cannot be loaded ends in an error.
      */
     @Test

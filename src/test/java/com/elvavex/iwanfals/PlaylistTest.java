@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * J1 and J10 through the screens, S2 through the playlist managers' intents, and the Playlist rules
+ * Loading and refreshing through the screens, the playlist managers' intents, and the Playlist rules
  * they rest on: the end of the list by repeat mode, shuffling around the current item and the
  * playlist file.
  */
@@ -77,9 +77,9 @@ public class PlaylistTest {
         instance.set(null, null);
     }
 
-    // ---- J1, J10
+    // ---- screens
 
-    /** J1: without a saved file each screen expands its arrays, saves them and lists the titles. */
+    /** Without a saved file each screen expands its arrays, saves them and lists the titles. */
     @Test
     public void screenExpandsItsArraysSavesAndListsTheTitles() throws Exception {
         for (Class<? extends Activity> screen : screens()) {
@@ -97,7 +97,7 @@ public class PlaylistTest {
         }
     }
 
-    /** J10: refresh replaces a fresh one-track file by the arrays; the spinner shows until then. */
+    /** Refresh replaces a fresh one-track file by the arrays; the spinner shows until then. */
     @Test
     public void refreshExpandsAgainAndEndsTheSpinner() throws Exception {
         for (Class<? extends Activity> screen : screens()) {
@@ -119,9 +119,9 @@ public class PlaylistTest {
         }
     }
 
-    // ---- S2
+    // ---- playlist managers
 
-    /** S2 LOAD: each manager's status and broadcast for a missing, unreadable, old or new file. */
+    /** LOAD: each manager's status and broadcast for a missing, unreadable, old or new file. */
     @Test
     public void loadReportsTheFilesState() throws Exception {
         long now = System.currentTimeMillis();
@@ -166,7 +166,7 @@ public class PlaylistTest {
     }
 
     /**
-     * S2 EXPAND and SAVE: the shell's identity survives the expansion and the file, and the service
+     * EXPAND and SAVE: the shell's identity survives the expansion and the file, and the service
      * that plays the shell goes on with the expanded list at the same track.
      */
     @Test
@@ -217,7 +217,7 @@ public class PlaylistTest {
         }
     }
 
-    /** S2 CANCEL: it acts at once, so a load queued before it and every later job are cancelled. */
+    /** CANCEL: it acts at once, so a load queued before it and every later job are cancelled. */
     @Test
     public void cancelOvertakesQueuedJobs() throws Exception {
         for (Class<? extends IntentService> manager : managers()) {

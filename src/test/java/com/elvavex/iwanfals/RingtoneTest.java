@@ -59,7 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J9 through Audio362111's context menu: the permission prompts, then SetRingtoneService copies the
+ * Ringtones through Audio362111's context menu: the permission prompts, then SetRingtoneService copies the
  * track (an asset, or a remote file from a server on 127.0.0.1) and sets it as the default sound
  * of its type; refused requests end in their toasts and set nothing.
  */

@@ -49,7 +49,7 @@ public class StartTest {
         return activity;
     }
 
-    /** J0: the launcher lists the three screens by title, and each tap opens the screen of its row. */
+    /** The launcher lists the three screens by title, and each tap opens the screen of its row. */
     @Test
     public void homeListsScreensAndOpensTheTappedOne() {
         HomeActivity home = open(HomeActivity.class);
@@ -63,7 +63,7 @@ public class StartTest {
         }
     }
 
-    /** J0: each screen shows Up in its action bar, and Up goes back to the home activity. */
+    /** Each screen shows Up in its action bar, and Up goes back to the home activity. */
     @Test
     @SuppressWarnings("unchecked")
     public void upFromEveryScreenReturnsHome() {
@@ -79,7 +79,7 @@ public class StartTest {
         }
     }
 
-    /** J11: "go to current track" in each screen's menu shows its toast. */
+    /** "Go to current track" in each screen's menu shows its toast. */
     @Test
     @SuppressWarnings("unchecked")
     public void gotoCurrentTrackShowsToast() {
@@ -115,7 +115,7 @@ public class StartTest {
         return new int[] { view.getMeasuredWidth(), view.getMeasuredHeight() };
     }
 
-    /** S4: the adjust flags keep the 2:1 image ratio on the axes they name. */
+    /** The adjust flags keep the 2:1 image ratio on the axes they name. */
     @Test
     public void aspectRatioFollowsAdjustFlags() {
         int[] size = measure(imageView("width|height", null, null, false), 400, MeasureSpec.AT_MOST, 400,
@@ -131,7 +131,7 @@ public class StartTest {
     }
 
     /**
-     * S4: an ancestor named by targetView caps the area at its size times the ratios, less the
+     * An ancestor named by targetView caps the area at its size times the ratios, less the
      * padding; the search walks past a parent without that id and stops at the window's root, and
      * a target larger than the spec leaves the spec.
      */

@@ -57,7 +57,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J8 track info and J12 its reopening, through each screen's context menu. Tags come from
+ * Track info and its reopening, through each screen's context menu. Tags come from
  * Robolectric's ShadowMediaMetadataRetriever; a live stream's status page comes from a small HTTP
  * server on 127.0.0.1.
  */
@@ -130,7 +130,7 @@ public class TrackInfoTest {
             server.close();
     }
 
-    /** J8 on every screen: an asset's or a remote file's artist, album and year come from its tags. */
+    /** On every screen: an asset's or a remote file's artist, album and year come from its tags. */
     @Test
     public void assetAndStreamTracksShowTheirTagsOnEveryScreen() throws Exception {
         tagAssets();
@@ -166,7 +166,7 @@ public class TrackInfoTest {
         }
     }
 
-    /** J8 live: the server's /7.html line fills the stream block, and its song the title. */
+    /** Live: the server's /7.html line fills the stream block, and its song the title. */
     @Test
     public void liveStreamShowsTheServersStatus() throws Exception {
         StatusServer server = serve(200, "text/html",
@@ -228,7 +228,7 @@ public class TrackInfoTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    /** J12: a screen recreated while the info dialog shows reopens it with the same fields. */
+    /** A screen recreated while the info dialog shows reopens it with the same fields. */
     @Test
     public void recreatedScreenReopensTheInfoDialog() throws Exception {
         tagAssets();
@@ -250,7 +250,7 @@ public class TrackInfoTest {
     }
 
     /**
-     * J12 with the lookup still running: each screen, recreated while its playlist loads again,
+     * With the lookup still running: each screen, recreated while its playlist loads again,
      * looks the asset up anew and shows its tags.
      */
     @Test
