@@ -94,10 +94,10 @@ public class Audio362053_PlaylistManager extends IntentService {
         return "com.elvavex.iwanfals.Audio362053.PlaylistManager.";
     }
 
-    private static final String ACTION_LOAD = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "action.LOAD";
-    private static final String ACTION_EXPAND = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "action.SAVE";
-    private static final String ACTION_CANCEL = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "action.CANCEL";
+    private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+    private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+    private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     private static final String EXTRA_FILENAME = "com.elvavex.iwanfals.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.elvavex.iwanfals.PlaylistManager.extra.PLAYLIST_ID";
@@ -109,11 +109,11 @@ public class Audio362053_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.elvavex.iwanfals.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS = "com.elvavex.iwanfals.PlaylistManager.extra.STATUS";
     
-    private static final String BROADCAST_PLAYLIST_LOADED = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_ERROR = com.elvavex.iwanfals.Audio362053_PlaylistManager.getActionPrefix() + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_ERROR = getActionPrefix() + "broadcast.ERROR";
     
     private static final String PREFS_NAME = "com.elvavex.iwanfals.Audio362053.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
@@ -124,12 +124,12 @@ public class Audio362053_PlaylistManager extends IntentService {
      * @return an intent for starting this {@link IntentService} to load a playlist
      */
     static Intent createLoadIntent(final Context context, final String playlistSource) {
-        Intent intent = new Intent(com.elvavex.iwanfals.Audio362053_PlaylistManager.ACTION_LOAD, 
-                null, context, com.elvavex.iwanfals.Audio362053_PlaylistManager.class);
-        intent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME, playlistSource);
+        Intent intent = new Intent(ACTION_LOAD, 
+                null, context, Audio362053_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, playlistSource);
         // A max age of 0 accepts a stored playlist of any age. Without this extra, onHandleIntent
         // would use 24 hours instead.
-        intent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         
         return intent;
     }
@@ -138,7 +138,7 @@ public class Audio362053_PlaylistManager extends IntentService {
      * @return true if background service is loading or expanding
      */
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = com.elvavex.iwanfals.Audio362053_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -146,7 +146,7 @@ public class Audio362053_PlaylistManager extends IntentService {
      * @return true if background service is expanding
      */
     static boolean isExpanding(final ContextWrapper context) {
-        PlaylistStatus status = com.elvavex.iwanfals.Audio362053_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.EXPANDING;
     }
 
@@ -154,7 +154,7 @@ public class Audio362053_PlaylistManager extends IntentService {
      * @return true if background service is saving or expanding
      */
     static boolean isSavingOrExpanding(final ContextWrapper context) {
-        PlaylistStatus status = com.elvavex.iwanfals.Audio362053_PlaylistManager.getStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -165,12 +165,12 @@ public class Audio362053_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         SharedPreferences preferences = 
-                context.getSharedPreferences(com.elvavex.iwanfals.Audio362053_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         
         // A missing key leaves the status as UNKNOWN.
-        if (preferences != null && preferences.contains(com.elvavex.iwanfals.Audio362053_PlaylistManager.PREFS_STATUS)) {
+        if (preferences != null && preferences.contains(PREFS_STATUS)) {
             status = PlaylistStatus.valueOf(
-                preferences.getString(com.elvavex.iwanfals.Audio362053_PlaylistManager.PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+                preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         
         return status;
@@ -196,12 +196,12 @@ public class Audio362053_PlaylistManager extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if (com.elvavex.iwanfals.Audio362053_PlaylistManager.ACTION_LOAD.equals(action)) {
+            if (ACTION_LOAD.equals(action)) {
                 // The status is stored before any work starts, so clients polling getStatus see
                 // LOADING at once.
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME);
-                final long maxAgeMilliSecs = intent.getLongExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename goes straight to ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -216,24 +216,24 @@ public class Audio362053_PlaylistManager extends IntentService {
                     else {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(com.elvavex.iwanfals.Audio362053_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced only on success. Every failure path
                             // keeps the previous one.
-                            com.elvavex.iwanfals.Audio362053_PlaylistManager.loadedPlaylist = playlist;
-                            loadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedPlaylist = playlist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                         else {
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction(com.elvavex.iwanfals.Audio362053_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This status is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING if the loader ended cancelled or
                             // unfinished.
-                            notLoadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_STATUS, status.name());
-                            notLoadedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME, filename);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
@@ -243,22 +243,22 @@ public class Audio362053_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             }
-            else if (com.elvavex.iwanfals.Audio362053_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on the playlist from an earlier LOAD. If there is none, the
                 // result is ERROR_EXPANDING with neither id nor filename.
-                final Playlist playlistToExpand = com.elvavex.iwanfals.Audio362053_PlaylistManager.loadedPlaylist;
+                final Playlist playlistToExpand = loadedPlaylist;
                 if (playlistToExpand != null) {
                     String playlistId = playlistToExpand.playlistId;
                     // All four array ids are required, because 0 is never a valid resource id.
-                    final int filesResourceId = intent.getIntExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                    final int titlesResourceId = intent.getIntExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsResourceId = intent.getIntExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int typesResourceId = intent.getIntExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_TYPES_RES_ID, 0);
-                    final String filename = intent.getStringExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME);
+                    final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int typesResourceId = intent.getIntExtra(EXTRA_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A save needs the flag and a non-empty filename. A null filename passes this
                     // test, but savePlaylist then reports ERROR_SAVING.
-                    final boolean save = !"".equals(filename) && intent.getBooleanExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -295,10 +295,10 @@ public class Audio362053_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(com.elvavex.iwanfals.Audio362053_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        com.elvavex.iwanfals.Audio362053_PlaylistManager.loadedPlaylist = playlist;
-                        expandedIntent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedPlaylist = playlist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(expandedIntent);
                         // The save runs after the expanded notice, so the status moves from
                         // EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -316,12 +316,12 @@ public class Audio362053_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if (com.elvavex.iwanfals.Audio362053_PlaylistManager.ACTION_SAVE.equals(action)) {
+            else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever loadedPlaylist holds. A null playlist ends as ERROR_SAVING.
-                savePlaylist(com.elvavex.iwanfals.Audio362053_PlaylistManager.loadedPlaylist, intent.getStringExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME));
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
-            else if (com.elvavex.iwanfals.Audio362053_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            else if (ACTION_CANCEL.equals(action)) {
                 // nothing to do here -- already handled in onStartCommand
             }
         }
@@ -418,11 +418,11 @@ public class Audio362053_PlaylistManager extends IntentService {
         // reads the new value once this returns.
         this.status = status;
         
-        SharedPreferences sharedPrefs = getSharedPreferences(com.elvavex.iwanfals.Audio362053_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
-                editor.putString(com.elvavex.iwanfals.Audio362053_PlaylistManager.PREFS_STATUS, status.name());
+                editor.putString(PREFS_STATUS, status.name());
                 editor.commit();
             }
         }
@@ -434,14 +434,14 @@ public class Audio362053_PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(com.elvavex.iwanfals.Audio362053_PlaylistManager.BROADCAST_PLAYLIST_ERROR);
+        intent.setAction(BROADCAST_PLAYLIST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(com.elvavex.iwanfals.Audio362053_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
