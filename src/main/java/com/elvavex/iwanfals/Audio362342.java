@@ -1080,10 +1080,10 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     /**
      * The age is sent as MAX_AGE_MILLISECS; callers pass DateUtils.DAY_IN_MILLIS (24 h) or 0.
      */
-    private void startPlaylistLoad(long maxCacheAgeMills) {
+    private void startPlaylistLoad(long maxCacheAgeMillis) {
         Intent intent = new Intent("com.elvavex.iwanfals.Audio362342.PlaylistManager.action.LOAD", null, this, Audio362342_PlaylistManager.class);
         intent.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMills);
+        intent.putExtra("com.elvavex.iwanfals.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
         startService(intent);
     }
 
