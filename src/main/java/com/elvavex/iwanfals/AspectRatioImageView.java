@@ -16,8 +16,8 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Bit 0x1 of the adjust attribute adjusts the width and bit 0x2 the height, so a value of 3 scales the
-     * image to fit both axes.
+     * Bit 0x1 of the adjust attribute adjusts the width and bit 0x2 the height, so a value of 3
+     * scales the image to fit both axes.
      */
     private final boolean adjustWidth;
     private final boolean adjustHeight;

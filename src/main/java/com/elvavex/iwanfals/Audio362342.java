@@ -84,7 +84,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private AudioCacheManager cacheObserver;
+    private AudioCacheManager cacheManager;
     private CacheSyncTask cacheSyncTask;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -211,7 +211,7 @@ public class Audio362342 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             Audio362342.this.cacheServiceBound = false;
             // The observer is dropped along with the connection.
-            Audio362342.this.cacheObserver = null;
+            Audio362342.this.cacheManager = null;
         }
     };
 
